@@ -580,6 +580,8 @@ public class OraDBI {
 	BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 	BufferedReader PARFILE = null;
 	Logger log = LoggerFactory.getLogger(getClass().getName());
+	Connection conn = null;
+	Statement statement = null;
 
 	HashMap<String, HashMap> MNLS = new HashMap<>();
 	HashMap<String, String> MNLSEL = new HashMap<>();

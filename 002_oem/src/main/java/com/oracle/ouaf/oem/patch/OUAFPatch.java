@@ -1,6 +1,6 @@
 package com.oracle.ouaf.oem.patch;
 
-import com.norritec.shared.common.Cryptography;
+import com.oracle.ouaf.oem.clone.OUAFCryptography;
 import com.norritec.shared.logging.Logger;
 import com.norritec.shared.logging.LoggerFactory;
 
@@ -2693,7 +2693,7 @@ public class OUAFPatch
 	   String password = null;
 	   if ( pswd != null ) 
 	   {
-	    password = Cryptography.decryptIfNeeded( pswd );
+	    password = OUAFCryptography.decryptIfNeeded( pswd );
 	    password = password.trim();
 	   }
 	

@@ -1,6 +1,6 @@
 package com.oracle.ouaf.oem.util;
 
-import com.norritec.shared.common.Cryptography;
+import com.oracle.ouaf.oem.clone.OUAFCryptography;
 import com.norritec.shared.logging.Logger;
 import com.norritec.shared.logging.LoggerFactory;
 
@@ -58,7 +58,7 @@ public class DatabaseUtil {
 
         // A null prompt returns null rather than encrypting.
         if (prompt != null) {
-            password = Cryptography.encryptAndWrap(prompt);
+            password = OUAFCryptography.encryptAndWrap(prompt);
         }
 
         return password;
@@ -86,7 +86,7 @@ public class DatabaseUtil {
             // Only values starting with "ENC" go through decryption; anything else is returned
             // trimmed as given.
             if (pswd.startsWith("ENC")) {
-                password = Cryptography.decryptIfNeeded(pswd);
+                password = OUAFCryptography.decryptIfNeeded(pswd);
             } else {
                 password = pswd;
             }
