@@ -310,9 +310,10 @@ public class SetEnvID {
       } else {
         SchOwner = TmpArr[3];
         // Keeps only the text after the first "1521:", which allows a full connection string as
-        // the fourth field. With no match indexOf gives -1 and +5 drops the first four characters,
-        // so a plain "MYSCHEMA" becomes "CHEMA".
-        SchOwner = SchOwner.substring(SchOwner.indexOf("1521:") + 5);
+        // the fourth field.
+        if (SchOwner.indexOf("1521:") >= 0) {
+          SchOwner = SchOwner.substring(SchOwner.indexOf("1521:") + 5);
+        }
       }
 
       try {
