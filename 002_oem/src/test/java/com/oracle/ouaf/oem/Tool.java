@@ -3,12 +3,15 @@ package com.oracle.ouaf.oem;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 /** Starts a program as its own JVM, as a user would, in a working directory. */
 public final class Tool {
@@ -34,6 +37,39 @@ public final class Tool {
         process.getOutputStream().close();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         return new Tool(process.waitFor(), output);
+    }
+
+    /** OraDBI's -d and -p for the shipped package's users, in the tests' database. */
+    public static final String[] INSTALL_ARGS = {"-d", DB + ",CISADM,cisadm,CISUSER,CISREAD,CIS_USER,CIS_READ,CISADM",
+            "-p", "userpw,readpw"};
+
+    /** Copies the shipped install package (002_oem/package) into dir. */
+    public static void copyPackage(Path dir) throws IOException {
+        try (Stream<Path> files = Files.list(Paths.get("..", "002_oem", "package"))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, dir.resolve(file.getFileName().toString()));
+            }
+        }
+    }
+
+    /** Copies the package into dir and installs it quietly with OraDBI. */
+    public static Tool install(Path dir) throws Exception {
+        copyPackage(dir);
+        List<String> args = new ArrayList<>(Arrays.asList(INSTALL_ARGS));
+        args.add("-q");
+        return run(dir, "", "com.oracle.ouaf.oem.install.OraDBI", args.toArray(new String[0]));
+    }
+
+    /** The first column of each row a query gives, through the stand-in. */
+    public static List<String> query(Path dir, String user, String password, String sql) throws Exception {
+        List<String> values = new ArrayList<>();
+        try (Connection c = db(dir, user, password)) {
+            java.sql.ResultSet rs = c.createStatement().executeQuery(sql);
+            while (rs.next()) {
+                values.add(rs.getString(1));
+            }
+        }
+        return values;
     }
 
     /** A connection to the database of dir, through the stand-in, as a user would open one. */

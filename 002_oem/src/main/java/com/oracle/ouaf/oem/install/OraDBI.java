@@ -577,7 +577,7 @@ public class OraDBI {
 		}
 	}
 
-	BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+	BufferedReader in = OraDbiHelper.STDIN;
 	BufferedReader PARFILE = null;
 	Logger log = LoggerFactory.getLogger(getClass().getName());
 	Connection conn = null;

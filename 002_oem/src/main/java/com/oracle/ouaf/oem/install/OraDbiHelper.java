@@ -28,6 +28,10 @@ import org.apache.commons.cli.Options;
 
 @SuppressWarnings({ "rawtypes", "unchecked" })
 public class OraDbiHelper {
+
+	// The one reader over standard input that every prompt of the tools reads from: a second
+	// buffered reader would lose the lines the first one has already taken in.
+	public static final BufferedReader STDIN = new BufferedReader(new InputStreamReader(System.in));
 	
 	public static boolean isNull(Object object) {
 		if (object == null) {
@@ -113,7 +117,7 @@ public class OraDbiHelper {
 		// Without a console, the prompt is printed and the password is read from stdin with echo.
 		if (con == null) {
 			System.out.println(Question);
-			return(new BufferedReader(new InputStreamReader(System.in)).readLine());
+			return(STDIN.readLine());
 		} else
 			return (new String(con.readPassword(Question)));
 	}

@@ -135,8 +135,7 @@ public class OraDelUpg {
 
 
     String SchemaType = "" ;
-    BufferedReader in = new BufferedReader(
-                        new InputStreamReader(System.in));
+    BufferedReader in = OraDbiHelper.STDIN;
 
     BufferedReader ERRFILE = null ;
     RandomAccessFile BPFILE = null ;

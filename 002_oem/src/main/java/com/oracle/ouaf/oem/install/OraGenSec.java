@@ -115,7 +115,7 @@ public class OraGenSec {
    String LOGDIR = null;
    String SCHDIR = null;
    String SchemaType = "";
-   BufferedReader in =new BufferedReader(new InputStreamReader(System.in));
+   BufferedReader in = OraDbiHelper.STDIN;
 	Console console = System.console();
 	String[] RupFiles=null;
 

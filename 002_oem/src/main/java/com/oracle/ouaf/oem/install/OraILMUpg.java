@@ -79,7 +79,7 @@ public class OraILMUpg {
 	Connection conn = null;
 	PreparedStatement prep = null;
 	Statement statement = null;
-	BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+	BufferedReader in = OraDbiHelper.STDIN;
 	List<MaintenanceObject> moList = new ArrayList<MaintenanceObject>();
 	List<Table> extraTables = new ArrayList<Table>();
 	List<IOT> extraIOTs = new ArrayList<IOT>();

@@ -119,7 +119,7 @@ public class OraSDUpg {
   String SCHDIR = null;
   String SchemaType= "";
 
-  BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+  BufferedReader in = OraDbiHelper.STDIN;
   BufferedWriter LogFH = null;
   BufferedReader ERRFILE = null;
   Reader BPFILE = null;

@@ -92,7 +92,7 @@ public class OraSFLog {
 	String SCHDIR = null;
 	String SchemaType = "";
 
-	BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+	BufferedReader in = OraDbiHelper.STDIN;
 	BufferedWriter LogFH = null;
 	BufferedReader ERRFILE = null;
 	Console console = System.console();

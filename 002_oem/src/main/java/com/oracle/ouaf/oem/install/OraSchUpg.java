@@ -131,7 +131,7 @@ public class OraSchUpg {
 	String LOGDIR = null;
 	String SCHDIR = null;
 	String SchemaType = "";
-	BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+	BufferedReader in = OraDbiHelper.STDIN;
 	BufferedWriter LogFH = null;
 	BufferedReader ERRFILE = null;
 	RandomAccessFile BPFILE = null;

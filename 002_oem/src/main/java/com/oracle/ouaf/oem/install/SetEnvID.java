@@ -102,7 +102,7 @@ public class SetEnvID {
 
 
   // Open standard input.
-  BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+  BufferedReader in = OraDbiHelper.STDIN;
   BufferedWriter LogFH = null;
   BufferedReader ERRFILE = null;
 
