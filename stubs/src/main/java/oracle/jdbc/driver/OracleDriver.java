@@ -61,7 +61,7 @@ public class OracleDriver implements Driver {
         }
         File dir = new File(System.getProperty("oracle.standin.dir", "oradb")).getAbsoluteFile();
         Connection h2 = DriverManager.getConnection("jdbc:h2:file:" + new File(dir, m.group(1).toUpperCase())
-                + ";MODE=Oracle;NON_KEYWORDS=VALUE,KEY;DEFAULT_NULL_ORDERING=HIGH", "SA", "");
+                + ";MODE=Oracle;NON_KEYWORDS=VALUE;DEFAULT_NULL_ORDERING=HIGH", "SA", "");
         try {
             login(h2, OracleSql.unquote(info.getProperty("user", "")), info.getProperty("password", ""));
         } catch (SQLException e) {

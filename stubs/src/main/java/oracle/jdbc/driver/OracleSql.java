@@ -2,6 +2,7 @@ package oracle.jdbc.driver;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,9 +25,28 @@ final class OracleSql {
     private static final Pattern GRANT = Pattern.compile(
             "\\s*(GRANT|REVOKE)\\s+(.+?)(\\s+ON\\s+\\S+)?\\s+(TO|FROM)\\s+(.+?)(\\s+WITH\\s+(GRANT|ADMIN)\\s+OPTION)?\\s*;?\\s*", FLAGS);
     private static final Pattern DDL = Pattern.compile("\\s*(CREATE|ALTER)\\b.*", FLAGS);
+    private static final Pattern TRIGGER = Pattern.compile("\\s*CREATE\\s+(?:OR\\s+REPLACE\\s+)?TRIGGER\\s+(.*)", FLAGS);
+    private static final Pattern TRIGGER_BODY = Pattern.compile("\\b(DECLARE|BEGIN|CALL)\\b", Pattern.CASE_INSENSITIVE);
+    private static final Pattern WHEN = Pattern.compile("\\sWHEN\\s*\\(", Pattern.CASE_INSENSITIVE);
+    private static final Pattern TRIGGER_STATUS = Pattern.compile(
+            "\\s*ALTER\\s+TABLE\\s+(\\S+)\\s+(ENABLE|DISABLE)\\s+ALL\\s+TRIGGERS\\s*;?\\s*", FLAGS);
+    private static final Pattern VIEW = Pattern.compile(
+            "\\s*CREATE\\s+(?:OR\\s+REPLACE\\s+)?(?:NO\\s*FORCE\\s+|FORCE\\s+)?VIEW\\s+(\\S+?)\\s*(?:\\([^)]*\\))?\\s*AS\\s+(.*?)\\s*", FLAGS);
+    private static final Pattern DROP_INDEX = Pattern.compile("\\s*DROP\\s+INDEX\\s+(\\S+)\\s*", FLAGS);
+    private static final Pattern IOT = Pattern.compile("\\s*CREATE\\s+TABLE\\s+(\\S+).*?\\)\\s*(ORGANIZATION\\s+INDEX)\\b", FLAGS);
+    private static final Pattern SEQUENCE = Pattern.compile("\\s*(CREATE|ALTER)\\s+SEQUENCE\\s+(\\S+)(.*)", FLAGS);
+    private static final Pattern MODIFY = Pattern.compile("\\s*ALTER\\s+TABLE\\s+(\\S+)\\s+MODIFY\\s+(.*?)\\s*", FLAGS);
+    private static final Pattern NULLABLE = Pattern.compile("(.*?)\\s*\\b(NOT\\s+NULL|NULL)", FLAGS);
+    private static final Pattern ADD_PRIMARY_KEY = Pattern.compile(
+            "\\s*ALTER\\s+TABLE\\s+(\\S+)\\s+ADD\\s+(?:CONSTRAINT\\s+\\S+\\s+)?PRIMARY\\s+KEY\\s*\\(([^)]*)\\)", FLAGS);
+    private static final Pattern DROP_PRIMARY_KEY = Pattern.compile(
+            "\\s*ALTER\\s+TABLE\\s+(\\S+)\\s+DROP\\s+PRIMARY\\s+KEY(?:\\s+CASCADE)?(\\s+DROP\\s+INDEX)?(?:\\s+KEEP\\s+INDEX)?\\s*", FLAGS);
+    private static final Pattern TWO_TABLES = Pattern.compile(
+            "\\s+FROM\\s+(\\w+)\\s+(\\w+)\\s*,\\s*(\\w+)\\s+(\\w+)\\s+WHERE\\s+", Pattern.CASE_INSENSITIVE);
+    private static final Pattern AND = Pattern.compile("\\sAND\\s", Pattern.CASE_INSENSITIVE);
     private static final Pattern QUERY = Pattern.compile("\\s*(\\(\\s*)*(SELECT|WITH|VALUES|TABLE)\\b.*", FLAGS);
     private static final Pattern LITERAL = Pattern.compile("'(?:[^']|'')*'");
-    private static final Pattern MASKED = Pattern.compile("\u0001(\\d+)\u0001");
+    private static final Pattern MASKED = Pattern.compile("\uE000(\\d+)\uE000");
     private static final Pattern INSTR = Pattern.compile("\\bINSTR\\s*\\(", Pattern.CASE_INSENSITIVE);
     /** storage-only clauses: removed before H2 sees the statement; STORAGE (…) and LOB (…) STORE AS … separately */
     private static final Pattern STORAGE_CLAUSES = Pattern.compile("\\b(" + String.join("|",
@@ -68,22 +88,210 @@ final class OracleSql {
         m = LITERAL.matcher(sql);
         StringBuilder masked = new StringBuilder();
         while (m.find()) {
-            m.appendReplacement(masked, "\u0001" + literals.size() + "\u0001");
+            m.appendReplacement(masked, "\uE000" + literals.size() + "\uE000");
             literals.add(m.group());
         }
         m.appendTail(masked);
         String text = masked.toString();
-        if (DDL.matcher(text).matches()) {
-            text = removeStorage(text);
+        if ((m = TRIGGER.matcher(text)).matches()) {
+            trigger(h2, m, literals);
+            return null;
         }
-        text = instr(text);
-        m = MASKED.matcher(text);
+        if ((m = TRIGGER_STATUS.matcher(text)).matches()) {
+            String[] table = name(h2, m.group(1));
+            if (!exists(h2, "SELECT 1 FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ?", table)) {
+                throw error(942, "table or view does not exist");
+            }
+            update(h2, "UPDATE SYS.STANDIN_TRIGGERS SET STATUS = ? WHERE OWNER = ? AND TABLE_NAME = ?",
+                    m.group(2).toUpperCase() + "D", table[0], table[1]);
+            return null;
+        }
+        if ((m = VIEW.matcher(text)).matches()) {
+            String[] view = name(h2, m.group(1));
+            update(h2, "MERGE INTO SYS.STANDIN_VIEWS KEY(OWNER, VIEW_NAME) VALUES (?, ?, ?)", view[0], view[1],
+                    unmask(m.group(2), literals));
+        }
+        if ((m = DROP_INDEX.matcher(text)).matches()) {
+            String[] index = name(h2, m.group(1));
+            if (exists(h2, "SELECT 1 FROM SYS.STANDIN_INDEXES WHERE OWNER = ? AND INDEX_NAME = ? AND KEY_NAME IS NOT NULL", index)) {
+                throw error(2429, "cannot drop index used for enforcement of unique/primary key");
+            }
+        }
+        if (DDL.matcher(text).matches()) {
+            text = ddl(h2, removeStorage(text));
+            if (text == null) {
+                return null;
+            }
+        } else if (text.contains("(+)")) {
+            text = outerJoin(text);
+        }
+        return unmask(instr(text), literals);
+    }
+
+    private static String unmask(String text, List<String> literals) {
+        Matcher m = MASKED.matcher(text);
         StringBuilder out = new StringBuilder();
         while (m.find()) {
             m.appendReplacement(out, Matcher.quoteReplacement(literals.get(Integer.parseInt(m.group(1)))));
         }
         m.appendTail(out);
         return out.toString();
+    }
+
+    /** The rewrites of CREATE and ALTER statements that H2 takes in other forms. */
+    private static String ddl(Connection h2, String text) throws SQLException {
+        Matcher m;
+        if ((m = IOT.matcher(text)).find()) {
+            String[] table = name(h2, m.group(1));
+            update(h2, "MERGE INTO SYS.STANDIN_IOTS KEY(OWNER, TABLE_NAME) VALUES (?, ?)", table);
+            return text.substring(0, m.start(2)) + text.substring(m.end(2));
+        }
+        if ((m = SEQUENCE.matcher(text)).matches()) {
+            String rest = m.group(3).replaceAll("(?i)\\b(NO)?ORDER\\b", " ");
+            return m.group(1).equalsIgnoreCase("ALTER") && rest.isBlank() ? null : m.group(1) + " SEQUENCE " + m.group(2) + rest;
+        }
+        if ((m = MODIFY.matcher(text)).matches()) {
+            String body = m.group(2).trim();
+            if (body.startsWith("(") && closing(body, 0) == body.length() - 1) {
+                body = body.substring(1, body.length() - 1);
+            }
+            List<String> out = new ArrayList<>();
+            for (String column : split(body, ',')) {
+                modify(out, "ALTER TABLE " + m.group(1) + " ALTER COLUMN ", column.trim());
+            }
+            return String.join(";\n", out);
+        }
+        if ((m = ADD_PRIMARY_KEY.matcher(text)).find()) {
+            // Oracle makes the columns of a primary key NOT NULL
+            StringBuilder out = new StringBuilder();
+            for (String column : m.group(2).split(",")) {
+                out.append("ALTER TABLE ").append(m.group(1)).append(" ALTER COLUMN ").append(column.trim()).append(" SET NOT NULL;\n");
+            }
+            return out.append(text).toString();
+        }
+        if ((m = DROP_PRIMARY_KEY.matcher(text)).matches()) {
+            String[] table = name(h2, m.group(1));
+            String drop = "ALTER TABLE " + m.group(1) + " DROP PRIMARY KEY";
+            try (PreparedStatement ps = prepare(h2, "SELECT K.INDEX_NAME FROM SYS.STANDIN_KEYS K JOIN INFORMATION_SCHEMA.TABLE_CONSTRAINTS C"
+                    + " ON C.CONSTRAINT_SCHEMA = K.OWNER AND C.CONSTRAINT_NAME = K.CONSTRAINT_NAME WHERE K.OWNER = ?"
+                    + " AND K.TABLE_NAME = ? AND C.CONSTRAINT_TYPE = 'PRIMARY KEY' AND K.INDEX_NAME <> K.CONSTRAINT_NAME", table)) {
+                ResultSet rs = ps.executeQuery();
+                // the user's index that served the key goes too when DROP INDEX asks for it
+                return m.group(2) != null && rs.next() ? drop + ";\nDROP INDEX \"" + table[0] + "\".\"" + rs.getString(1) + "\"" : drop;
+            }
+        }
+        return text;
+    }
+
+    /** One column of ALTER TABLE … MODIFY: its type, default and NULL / NOT NULL, each as H2 takes it. */
+    private static void modify(List<String> out, String alter, String column) {
+        String name = column.split("\\s+")[0];
+        String rest = column.substring(name.length()).trim();
+        alter += name;
+        String nullable = null;
+        Matcher n = NULLABLE.matcher(rest);
+        if (n.matches() && !n.group(1).matches("(?is).*\\bDEFAULT")) {
+            nullable = n.group(2).toUpperCase().replaceAll("\\s+", " ");
+            rest = n.group(1).trim();
+        }
+        Matcher d = Pattern.compile("\\bDEFAULT\\b", Pattern.CASE_INSENSITIVE).matcher(rest);
+        boolean withDefault = d.find();
+        String type = withDefault ? rest.substring(0, d.start()).trim() : rest;
+        if (!type.isEmpty()) {
+            out.add(alter + " SET DATA TYPE " + type);
+        }
+        if (withDefault) {
+            String value = rest.substring(d.end()).trim();
+            out.add(alter + (value.equalsIgnoreCase("NULL") ? " DROP DEFAULT" : " SET DEFAULT " + value));
+        }
+        if (nullable != null) {
+            out.add(alter + " SET " + nullable);
+        }
+    }
+
+    /** Oracle's (+) in a two-table FROM list, as the LEFT JOIN that H2 takes. */
+    private static String outerJoin(String text) {
+        Matcher m = TWO_TABLES.matcher(text);
+        if (!m.find()) {
+            return text;
+        }
+        int end = text.length();
+        Matcher tail = Pattern.compile("\\b(ORDER|GROUP)\\s+BY\\b", Pattern.CASE_INSENSITIVE).matcher(text);
+        if (tail.find(m.end())) {
+            end = tail.start();
+        }
+        List<String> on = new ArrayList<>();
+        List<String> where = new ArrayList<>();
+        String outer = null;
+        for (String condition : split(text.substring(m.end(), end), '&')) {
+            Matcher plus = Pattern.compile("(\\w+)\\.\\w+\\s*\\(\\+\\)").matcher(condition);
+            if (plus.find()) {
+                outer = plus.group(1);
+                on.add(condition.replace("(+)", "").trim());
+            } else {
+                where.add(condition.trim());
+            }
+        }
+        boolean secondOuter = m.group(4).equalsIgnoreCase(outer);
+        String inner = secondOuter ? m.group(1) + " " + m.group(2) : m.group(3) + " " + m.group(4);
+        String optional = secondOuter ? m.group(3) + " " + m.group(4) : m.group(1) + " " + m.group(2);
+        return text.substring(0, m.start()) + " FROM " + inner + " LEFT JOIN " + optional + " ON " + String.join(" AND ", on)
+                + (where.isEmpty() ? " " : " WHERE " + String.join(" AND ", where) + " ") + text.substring(end);
+    }
+
+    /** The parts of a text between its top-level separators: a character, or '&' for the word AND. */
+    private static List<String> split(String text, char separator) {
+        List<String> parts = new ArrayList<>();
+        int depth = 0;
+        int from = 0;
+        Matcher and = AND.matcher(text);
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+            if (depth == 0 && (separator == '&' ? and.region(i, text.length()).lookingAt() : c == separator)) {
+                parts.add(text.substring(from, i));
+                from = separator == '&' ? and.end() : i + 1;
+                i = from - 1;
+            }
+        }
+        parts.add(text.substring(from));
+        return parts;
+    }
+
+    /** Keeps a created trigger's description, WHEN clause, body and status, for ALL_TRIGGERS; H2 runs no PL/SQL. */
+    private static void trigger(Connection h2, Matcher m, List<String> literals) throws SQLException {
+        String text = m.group(1);
+        Matcher body = TRIGGER_BODY.matcher(text);
+        int start = body.find() ? body.start() : text.length();
+        String description = text.substring(0, start);
+        String when = null;
+        Matcher w = WHEN.matcher(description);
+        if (w.find()) {
+            int open = w.end() - 1;
+            when = unmask(description.substring(open + 1, closing(description, open)), literals);
+            description = description.substring(0, w.start());
+        }
+        String[] trigger = name(h2, description.trim().split("\\s+")[0]);
+        Matcher on = Pattern.compile("\\bON\\s+(\\S+)", Pattern.CASE_INSENSITIVE).matcher(description);
+        String table = on.find() ? name(h2, on.group(1))[1] : null;
+        update(h2, "MERGE INTO SYS.STANDIN_TRIGGERS KEY(OWNER, TRIGGER_NAME) VALUES (?, ?, ?, ?, ?, ?, 'ENABLED')", trigger[0],
+                trigger[1], table, unmask(description, literals), when, unmask(text.substring(start), literals));
+    }
+
+    /** The owner and name of a schema object named in a statement, the current schema when it has none. */
+    private static String[] name(Connection h2, String name) throws SQLException {
+        String[] parts = name.split("\\.");
+        if (parts.length > 1) {
+            return new String[] {unquote(parts[0]), unquote(parts[1])};
+        }
+        try (ResultSet rs = h2.createStatement().executeQuery("SELECT CURRENT_SCHEMA")) {
+            rs.next();
+            return new String[] {rs.getString(1), unquote(name)};
+        }
+    }
+
+    static SQLException error(int code, String text) {
+        return new SQLException(String.format("ORA-%05d: %s", code, text), "42000", code);
     }
 
     /** Records the roles a GRANT gives or a REVOKE takes; a role no user or role names yet is created. */

@@ -525,9 +525,10 @@ public class OraSchUpg {
 				targetSchema=targetUser;
 			}else{
 				targetSchema = targetInfo[3];
-				// Keeps only the text after "1521:"; if that marker is absent, indexOf returns -1
-				// and the +5 drops the first four characters of the schema name.
-				targetSchema = targetSchema.substring(targetSchema.indexOf("1521:")+5);
+				// Keeps only the text after "1521:" when that marker is there.
+				if (targetSchema.indexOf("1521:") >= 0) {
+					targetSchema = targetSchema.substring(targetSchema.indexOf("1521:")+5);
+				}
 			}
 			try {
 				conn = OraDbiHelper.createJDBCConnection(targetUser, targetPwd, targetDbName, log);
@@ -3891,7 +3892,8 @@ public class OraSchUpg {
 
     /**
      * stmttype "S" returns every row as a String array with nulls turned into "". "CT" commits.
-     * "A" switches autocommit off and runs a query. Any other type runs only when opt_u is set; a
+     * "A", like any other type, runs only when opt_u is set: it switches autocommit off and runs
+     * the statement through executeQuery. Other types run only when opt_u is set too; a
      * SELECT then keeps nulls, and other statements return the affected row count as a one-element
      * array. When opt_u is not set, or after an ignored error, the method returns a single empty
      * string.
@@ -3928,7 +3930,7 @@ public class OraSchUpg {
                 conn.commit();
                 log.debug("\n" + "--Transaction Committed\n");
                 return null;
-            } else if (stmttype.equals("A")) {
+            } else if (stmttype.equals("A") && opt_u) {
                 // Autocommit is off from here on, so later updates only persist when a "CT" call
                 // commits them.
                 conn.setAutoCommit(false);

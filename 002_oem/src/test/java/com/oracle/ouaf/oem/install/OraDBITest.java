@@ -42,8 +42,10 @@ class OraDBITest {
         assertEquals(List.of("1.1.0.0 2"), query("SELECT RELEASE_ID || ' ' || BUILD_NBR FROM CI_INSTALL_PROD"));
         assertEquals(List.of("1.0.0.0 02", "1.1.0.0 02"),
                 query("SELECT TARGET_VER_ID || ' ' || RUN_STATUS_FLG FROM CI_UT_INSTL ORDER BY INSTL_LOG_ID"));
-        assertEquals(List.of("CREATEINSTALLTABLES.SQL 02", "CREATEAPPTABLES.SQL 02", "SETENVID 02"), query(
-                "SELECT SCRIPT_FILE_NAME || ' ' || RUN_STATUS_FLG FROM CI_UT_INSTL_DTL WHERE INSTL_LOG_ID = 2 ORDER BY SEQ_NUM"));
+        List<String> steps = query(
+                "SELECT SCRIPT_FILE_NAME || ' ' || RUN_STATUS_FLG FROM CI_UT_INSTL_DTL WHERE INSTL_LOG_ID = 2 ORDER BY SEQ_NUM");
+        assertEquals(List.of("CREATEINSTALLTABLES.SQL 02", "CREATEAPPTABLES.SQL 02", "ORASCHUPG 02"), steps.subList(0, 3));
+        assertTrue(steps.contains("SETENVID 02") && steps.stream().allMatch(step -> step.endsWith(" 02")), steps.toString());
     }
 
     @Test
