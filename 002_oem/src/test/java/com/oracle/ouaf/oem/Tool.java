@@ -1,5 +1,6 @@
 package com.oracle.ouaf.oem;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -12,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** Starts a program as its own JVM, as a user would, in a working directory. */
 public final class Tool {
@@ -70,6 +73,18 @@ public final class Tool {
             }
         }
         return values;
+    }
+
+    /** A zip holding the given entries: name, content (ISO-8859-1), name, content, … */
+    public static byte[] zipOf(String... namesAndContents) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            for (int i = 0; i < namesAndContents.length; i += 2) {
+                out.putNextEntry(new ZipEntry(namesAndContents[i]));
+                out.write(namesAndContents[i + 1].getBytes(StandardCharsets.ISO_8859_1));
+            }
+        }
+        return bytes.toByteArray();
     }
 
     /** A connection to the database of dir, through the stand-in, as a user would open one. */

@@ -295,7 +295,8 @@ public final class OUAFCryptography {
     }
 
     /**
-     * Encrypts the password read from standard input and creates an output file with name specified
+     * Encrypts the password read from standard input and creates an output file with name specified,
+     * or shows the encrypted value on standard output when no file is given
      * 
      * @param outputFilepath
      *        Output filepath where you want the encrypted password to go
@@ -351,6 +352,8 @@ public final class OUAFCryptography {
             writer.write(encryptedPassword);
             writer.append('\n');
             writer.close();
+        } else {
+            System.out.println(encryptedPassword);
         }
     }
 }

@@ -46,6 +46,12 @@ public class OUAFDbi {
     }
 
     private void printArgs() {
+        // The third field of -d, the schema owner's password, is shown as ****.
+        System.out.println("Database connect information d = " + dbConnectInfo.replaceFirst("^([^,]*,[^,]*),[^,]*", "$1,****"));
+        System.out.println("Language codes l = " + dbLanguageCodes);
+        System.out.println("Quiet mode q = " + dbQuiteMode);
+        System.out.println("Java home j = " + dbJavaHome);
+        System.out.println("Jar files location f = " + dbJarFileLocation);
         printLine();
     }
 
@@ -107,8 +113,7 @@ public class OUAFDbi {
             exitWithCommandLineError(options);
             return false;
         }
-        exitWithCommandLineError(options);
-        return false;
+        return true;
     }
 
     /**

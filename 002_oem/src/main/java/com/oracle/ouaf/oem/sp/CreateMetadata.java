@@ -9,6 +9,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.regex.Matcher;
@@ -108,6 +113,10 @@ public class CreateMetadata
 	}
 	
 	public void addFilesToExistingZip(String srcZipFile, String metaDataFilePath) throws IOException {       
+		// The zip file system writes the archive again on close, with every other entry as it was.
+		try (FileSystem zipFileSystem = FileSystems.newFileSystem(Paths.get(srcZipFile))) {
+			Files.copy(Paths.get(metaDataFilePath), zipFileSystem.getPath("Metadata.xml"), StandardCopyOption.REPLACE_EXISTING);
+		}
     }
 	
 

@@ -24,4 +24,12 @@ class OUAFCryptographyTest {
         assertTrue(stored.matches("ENC\\(.+\\)"), stored);
         assertEquals("s3cret pw", OUAFCryptography.decryptIfNeeded(stored));
     }
+
+    @Test
+    void showsTheEncryptedPasswordWithoutAFile() throws Exception {
+        Tool run = Tool.run(dir, "other pw\n", OUAFCryptography.class.getName());
+
+        assertEquals(0, run.exitCode, run.toString());
+        assertEquals("other pw", OUAFCryptography.decryptIfNeeded(run.output.trim()));
+    }
 }
