@@ -19,6 +19,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
+import java.util.List;
 import java.util.Properties;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -202,17 +203,27 @@ public class OracleDriver implements Driver {
                             : name.equals("executeBatch") ? new int[0] : 0;
                 }
             }
-            if (name.equals("executeQuery") && !OracleSql.isQuery(sql)) {
-                // Oracle's driver runs DDL or DML handed to executeQuery and returns no rows
-                if (withSql) {
-                    ((Statement) target).execute(sql);
-                } else {
-                    ((PreparedStatement) target).execute();
+            Connection h2 = ((Statement) target).getConnection();
+            List<String> synonyms = name.startsWith("execute") && sql != null ? OracleSql.dropSynonyms(h2, sql) : List.of();
+            try {
+                if (name.equals("executeQuery") && !OracleSql.isQuery(sql)) {
+                    // Oracle's driver runs DDL or DML handed to executeQuery and returns no rows
+                    if (withSql) {
+                        ((Statement) target).execute(sql);
+                    } else {
+                        ((PreparedStatement) target).execute();
+                    }
+                    return empty();
                 }
-                return empty();
+                Object result = call(method, args);
+                return result instanceof ResultSet ? wrap(ResultSet.class, result, this) : result;
+            } finally {
+                try (Statement st = h2.createStatement()) {
+                    for (String synonym : synonyms) {
+                        st.execute(synonym);
+                    }
+                }
             }
-            Object result = call(method, args);
-            return result instanceof ResultSet ? wrap(ResultSet.class, result, this) : result;
         }
 
         private ResultSet empty() {

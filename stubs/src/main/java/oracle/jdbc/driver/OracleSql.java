@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -32,6 +33,9 @@ final class OracleSql {
             "\\s*ALTER\\s+TABLE\\s+(\\S+)\\s+(ENABLE|DISABLE)\\s+ALL\\s+TRIGGERS\\s*;?\\s*", FLAGS);
     private static final Pattern VIEW = Pattern.compile(
             "\\s*CREATE\\s+(?:OR\\s+REPLACE\\s+)?(?:NO\\s*FORCE\\s+|FORCE\\s+)?VIEW\\s+(\\S+?)\\s*(?:\\([^)]*\\))?\\s*AS\\s+(.*?)\\s*", FLAGS);
+    private static final Pattern ALTER_TABLE = Pattern.compile("\\s*ALTER\\s+TABLE\\s+(\\S+)\\s.*", FLAGS);
+    private static final Pattern SYNONYM = Pattern.compile(
+            "\\s*CREATE\\s+(?:OR\\s+REPLACE\\s+)?SYNONYM\\s+(\\S+)\\s+FOR\\s+(\\S+?)\\s*;?\\s*", FLAGS);
     private static final Pattern DROP_INDEX = Pattern.compile("\\s*DROP\\s+INDEX\\s+(\\S+)\\s*", FLAGS);
     private static final Pattern IOT = Pattern.compile("\\s*CREATE\\s+TABLE\\s+(\\S+).*?\\)\\s*(ORGANIZATION\\s+INDEX)\\b", FLAGS);
     private static final Pattern SEQUENCE = Pattern.compile("\\s*(CREATE|ALTER)\\s+SEQUENCE\\s+(\\S+)(.*)", FLAGS);
@@ -110,6 +114,13 @@ final class OracleSql {
             String[] view = name(h2, m.group(1));
             update(h2, "MERGE INTO SYS.STANDIN_VIEWS KEY(OWNER, VIEW_NAME) VALUES (?, ?, ?)", view[0], view[1],
                     unmask(m.group(2), literals));
+        }
+        if ((m = SYNONYM.matcher(text)).matches()) {
+            // H2 takes synonyms for tables and views; Oracle's for a sequence is accepted and runs nothing here
+            String[] target = name(h2, m.group(2));
+            if (exists(h2, "SELECT 1 FROM INFORMATION_SCHEMA.SEQUENCES WHERE SEQUENCE_SCHEMA = ? AND SEQUENCE_NAME = ?", target)) {
+                return null;
+            }
         }
         if ((m = DROP_INDEX.matcher(text)).matches()) {
             String[] index = name(h2, m.group(1));
@@ -292,6 +303,28 @@ final class OracleSql {
 
     static SQLException error(int code, String text) {
         return new SQLException(String.format("ORA-%05d: %s", code, text), "42000", code);
+    }
+
+    /**
+     * H2 can't alter a table that synonyms name (it copies the table): the synonyms of the table
+     * an ALTER TABLE names are dropped, and the statements that make them again are returned.
+     */
+    static List<String> dropSynonyms(Connection h2, String sql) throws SQLException {
+        List<String> recreate = new ArrayList<>();
+        Matcher m = ALTER_TABLE.matcher(sql);
+        if (m.matches()) {
+            String[] table = name(h2, m.group(1));
+            try (PreparedStatement ps = prepare(h2, "SELECT SYNONYM_SCHEMA, SYNONYM_NAME FROM INFORMATION_SCHEMA.SYNONYMS"
+                    + " WHERE SYNONYM_FOR_SCHEMA = ? AND SYNONYM_FOR = ?", table); Statement st = h2.createStatement()) {
+                ResultSet rs = ps.executeQuery();
+                while (rs.next()) {
+                    String synonym = "\"" + rs.getString(1) + "\".\"" + rs.getString(2) + "\"";
+                    st.execute("DROP SYNONYM " + synonym);
+                    recreate.add("CREATE SYNONYM " + synonym + " FOR \"" + table[0] + "\".\"" + table[1] + "\"");
+                }
+            }
+        }
+        return recreate;
     }
 
     /** Records the roles a GRANT gives or a REVOKE takes; a role no user or role names yet is created. */

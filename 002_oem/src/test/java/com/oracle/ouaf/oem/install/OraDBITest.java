@@ -41,9 +41,10 @@ class OraDBITest {
 
         assertEquals(List.of("1.1.0.0 2"), query("SELECT RELEASE_ID || ' ' || BUILD_NBR FROM CI_INSTALL_PROD"));
         assertEquals(List.of("1.0.0.0 02", "1.1.0.0 02"),
-                query("SELECT TARGET_VER_ID || ' ' || RUN_STATUS_FLG FROM CI_UT_INSTL ORDER BY INSTL_LOG_ID"));
+                query("SELECT TARGET_VER_ID || ' ' || RUN_STATUS_FLG FROM CI_UT_INSTL WHERE SR_NO = '*' ORDER BY INSTL_LOG_ID"));
         List<String> steps = query(
-                "SELECT SCRIPT_FILE_NAME || ' ' || RUN_STATUS_FLG FROM CI_UT_INSTL_DTL WHERE INSTL_LOG_ID = 2 ORDER BY SEQ_NUM");
+                "SELECT SCRIPT_FILE_NAME || ' ' || RUN_STATUS_FLG FROM CI_UT_INSTL_DTL WHERE INSTL_LOG_ID = "
+                + "(SELECT INSTL_LOG_ID FROM CI_UT_INSTL WHERE TARGET_VER_ID = '1.1.0.0' AND SR_NO = '*') ORDER BY SEQ_NUM");
         assertEquals(List.of("CREATEINSTALLTABLES.SQL 02", "CREATEAPPTABLES.SQL 02", "ORASCHUPG 02"), steps.subList(0, 3));
         assertTrue(steps.contains("SETENVID 02") && steps.stream().allMatch(step -> step.endsWith(" 02")), steps.toString());
     }
@@ -57,7 +58,7 @@ class OraDBITest {
 
         assertEquals(0, rerun.exitCode, rerun.toString());
         assertTrue(rerun.output.contains("Hence skipping blueprint application"), rerun.output);
-        assertEquals(List.of("1"), query("SELECT COUNT(*) FROM CI_UT_INSTL"));
+        assertEquals(List.of("1"), query("SELECT COUNT(*) FROM CI_UT_INSTL WHERE SR_NO = '*'"));
     }
 
     @Test
