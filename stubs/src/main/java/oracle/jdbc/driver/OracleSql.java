@@ -51,6 +51,9 @@ final class OracleSql {
     private static final Pattern QUERY = Pattern.compile("\\s*(\\(\\s*)*(SELECT|WITH|VALUES|TABLE)\\b.*", FLAGS);
     private static final Pattern LITERAL = Pattern.compile("'(?:[^']|'')*'");
     private static final Pattern MASKED = Pattern.compile("\uE000(\\d+)\uE000");
+    private static final Pattern DECODE = Pattern.compile("\\bDECODE\\s*\\(", Pattern.CASE_INSENSITIVE);
+    /** xmltype(…) and xmltype.getclobval(…): XMLTYPE columns are kept as text */
+    private static final Pattern XMLTYPE = Pattern.compile("\\bXMLTYPE(\\.GETCLOBVAL)?\\s*\\(", Pattern.CASE_INSENSITIVE);
     private static final Pattern INSTR = Pattern.compile("\\bINSTR\\s*\\(", Pattern.CASE_INSENSITIVE);
     /** storage-only clauses: removed before H2 sees the statement; STORAGE (…) and LOB (…) STORE AS … separately */
     private static final Pattern STORAGE_CLAUSES = Pattern.compile("\\b(" + String.join("|",
@@ -136,7 +139,35 @@ final class OracleSql {
         } else if (text.contains("(+)")) {
             text = outerJoin(text);
         }
-        return unmask(instr(text), literals);
+        return unmask(XMLTYPE.matcher(decode(instr(text))).replaceAll("("), literals);
+    }
+
+    /**
+     * Oracle's DECODE gives the type of its first result: where that is text, the other results
+     * become text too (H2 would take the numbers' type and fail on the text).
+     */
+    private static String decode(String text) {
+        Matcher m = DECODE.matcher(text);
+        StringBuilder out = new StringBuilder();
+        int from = 0;
+        while (m.find(from)) {
+            int close = closing(text, m.end() - 1);
+            List<String> args = split(text.substring(m.end(), close), ',');
+            args.replaceAll(OracleSql::decode);
+            if (args.size() > 2 && MASKED.matcher(args.get(2).strip()).matches()) {
+                // the results: every second argument from the third, and the default at the end
+                for (int i = 2; i < args.size(); i++) {
+                    String result = args.get(i).strip();
+                    if ((i % 2 == 0 || i == args.size() - 1) && !MASKED.matcher(result).matches()
+                            && !result.equalsIgnoreCase("NULL")) {
+                        args.set(i, "TO_CHAR(" + result + ")");
+                    }
+                }
+            }
+            out.append(text, from, m.end()).append(String.join(",", args)).append(')');
+            from = close + 1;
+        }
+        return out.append(text.substring(Math.min(from, text.length()))).toString();
     }
 
     private static String unmask(String text, List<String> literals) {

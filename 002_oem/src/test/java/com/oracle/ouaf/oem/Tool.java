@@ -55,9 +55,13 @@ public final class Tool {
         }
     }
 
-    /** Copies the package into dir and installs it quietly with OraDBI. */
-    public static Tool install(Path dir) throws Exception {
+    /** Copies the package into dir and installs it quietly with OraDBI, leaving out the steps of the named programs. */
+    public static Tool install(Path dir, String... leftOut) throws Exception {
         copyPackage(dir);
+        Path psq = dir.resolve("OraDBI.psq");
+        for (String program : leftOut) {
+            Files.writeString(psq, Files.readString(psq).replaceAll("(?m)^" + program + " .*\n", ""));
+        }
         List<String> args = new ArrayList<>(Arrays.asList(INSTALL_ARGS));
         args.add("-q");
         return run(dir, "", "com.oracle.ouaf.oem.install.OraDBI", args.toArray(new String[0]));

@@ -415,8 +415,10 @@ public class OraDelUpg {
 			}
 			else {
 				targetSchema = targetInfo[3] ;
-				// Only the text after "1521:" is kept as the schema name.
-				targetSchema = targetSchema.substring(targetSchema.indexOf("1521:")+5);
+				// Only the text after "1521:" is kept as the schema name when that marker is there.
+				if (targetSchema.indexOf("1521:") >= 0) {
+					targetSchema = targetSchema.substring(targetSchema.indexOf("1521:")+5);
+				}
 				SchOwner = targetSchema ;
 			}
 

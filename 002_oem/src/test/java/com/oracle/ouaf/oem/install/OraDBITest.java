@@ -26,7 +26,7 @@ class OraDBITest {
         assertEquals(0, install.exitCode, install.toString());
         assertTrue(install.output.contains("Performing initial install of Database Rel.1.0.0.0 1"), install.output);
         assertEquals(List.of("1.0.0.0 1"), query("SELECT RELEASE_ID || ' ' || BUILD_NBR FROM CI_INSTALL_PROD"));
-        assertEquals(List.of("2"), query("SELECT COUNT(*) FROM CI_LANGUAGE"));
+        assertEquals(List.of("ENG English (UK)", "GER German"), query("SELECT LANGUAGE_CD || ' ' || DESCR FROM CI_LANGUAGE ORDER BY 1"));
         assertTrue(query("SELECT ENV_ID FROM F1_INSTALLATION").get(0).matches("[1-9]\\d*"));
         assertTrue(query("SELECT WFM_OPT_VAL FROM CI_WFM_OPT WHERE EXT_OPT_TYPE = 'F1DP'").get(0).startsWith("ENC("));
 

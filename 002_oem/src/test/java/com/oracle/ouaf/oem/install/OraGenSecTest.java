@@ -39,7 +39,7 @@ class OraGenSecTest {
         assertEquals(0, all.exitCode, all.toString());
         assertEquals(tablesAndViews, synonyms("APPUSER"));
         assertEquals(tablesAndViews, synonyms("APPREAD"));
-        assertEquals(List.of("ENG", "FRA"), Tool.query(dir, "APPREAD", "pw2", "SELECT LANGUAGE_CD FROM CI_LANGUAGE ORDER BY 1"));
+        assertEquals(List.of("ENG", "GER"), Tool.query(dir, "APPREAD", "pw2", "SELECT LANGUAGE_CD FROM CI_LANGUAGE ORDER BY 1"));
 
         Tool named = Tool.run(dir, "", OraGenSec.class.getName(), "-d", D, "-u", "OTHERUSER,OTHERREAD", "-p", "pw1,pw2",
                 "-r", "CIS_USER,CIS_READ", "-o", "CI_LANGUAGE,ci_new_vw", "-q");

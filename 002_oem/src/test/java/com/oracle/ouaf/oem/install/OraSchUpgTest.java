@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.ouaf.oem.Tool;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -28,12 +27,7 @@ class OraSchUpgTest {
 
     /** The package installed without its ORASCHUPG step: the schema the blueprint upgrades. */
     private void installWithoutSchemaStep() throws Exception {
-        Tool.copyPackage(dir);
-        Path psq = dir.resolve("OraDBI.psq");
-        Files.writeString(psq, Files.readString(psq).replaceAll("(?m)^ORASCHUPG.*\n", ""));
-        List<String> args = new java.util.ArrayList<>(List.of(Tool.INSTALL_ARGS));
-        args.add("-q");
-        assertEquals(0, Tool.run(dir, "", OraDBI.class.getName(), args.toArray(new String[0])).exitCode);
+        assertEquals(0, Tool.install(dir, "ORASCHUPG").exitCode);
     }
 
     private List<String> schema() throws Exception {
