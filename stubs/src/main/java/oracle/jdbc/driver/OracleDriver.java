@@ -203,8 +203,8 @@ public class OracleDriver implements Driver {
                             : name.equals("executeBatch") ? new int[0] : 0;
                 }
             }
-            Connection h2 = ((Statement) target).getConnection();
-            List<String> synonyms = name.startsWith("execute") && sql != null ? OracleSql.dropSynonyms(h2, sql) : List.of();
+            Connection h2 = name.startsWith("execute") && sql != null ? ((Statement) target).getConnection() : null;
+            List<String> synonyms = h2 != null ? OracleSql.dropSynonyms(h2, sql) : List.of();
             try {
                 if (name.equals("executeQuery") && !OracleSql.isQuery(sql)) {
                     // Oracle's driver runs DDL or DML handed to executeQuery and returns no rows
@@ -218,8 +218,8 @@ public class OracleDriver implements Driver {
                 Object result = call(method, args);
                 return result instanceof ResultSet ? wrap(ResultSet.class, result, this) : result;
             } finally {
-                try (Statement st = h2.createStatement()) {
-                    for (String synonym : synonyms) {
+                for (String synonym : synonyms) {
+                    try (Statement st = h2.createStatement()) {
                         st.execute(synonym);
                     }
                 }

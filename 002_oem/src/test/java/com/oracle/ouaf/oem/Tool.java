@@ -31,11 +31,17 @@ public final class Tool {
 
     public static Tool run(Path dir, String stdin, String mainClass, String... args)
             throws IOException, InterruptedException {
+        return runIn(dir, dir, stdin, mainClass, args);
+    }
+
+    /** Runs the program in workDir on the database of dir. */
+    public static Tool runIn(Path workDir, Path dir, String stdin, String mainClass, String... args)
+            throws IOException, InterruptedException {
         List<String> command = new ArrayList<>(Arrays.asList(
                 System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
                 "-cp", System.getProperty("java.class.path"), "-Doracle.standin.dir=" + dir.resolve("oradb"), mainClass));
         command.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
+        Process process = new ProcessBuilder(command).directory(workDir.toFile()).redirectErrorStream(true).start();
         process.getOutputStream().write(stdin.getBytes(StandardCharsets.UTF_8));
         process.getOutputStream().close();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -48,9 +54,13 @@ public final class Tool {
 
     /** Copies the shipped install package (002_oem/package) into dir. */
     public static void copyPackage(Path dir) throws IOException {
-        try (Stream<Path> files = Files.list(Paths.get("..", "002_oem", "package"))) {
+        Path pkg = Paths.get("..", "002_oem", "package");
+        try (Stream<Path> files = Files.walk(pkg)) {
             for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, dir.resolve(file.getFileName().toString()));
+                Path copy = dir.resolve(pkg.relativize(file).toString());
+                if (!Files.exists(copy)) {
+                    Files.copy(file, copy);
+                }
             }
         }
     }

@@ -150,6 +150,7 @@ public abstract class AbstractPatch {
 				String fileName = commandLine.getOptionValue("f");
 				loadPropsFromConfig(fileName);
 			}
+			opt_p = commandLine.getOptionValue("p");
 			// Check the Database Tools Patching Utility revision is compatible with all
 			// patches requested
 			check_tools_compatiblity();
@@ -173,7 +174,6 @@ public abstract class AbstractPatch {
 				}
 				opt_d = commandLine.getOptionValue("d");
 			}
-			opt_p = commandLine.getOptionValue("p");
 			opt_u = commandLine.getOptionValue("u"); //A comma-separated list of database users where synonyms need to be created
 			opt_o = commandLine.getOptionValue("o"); //Names of database roles with read and read-write privs
 
@@ -1004,7 +1004,7 @@ public abstract class AbstractPatch {
 				try {
 					String[] chkarr = ExecuteSql(sql);
 					chk = Integer.parseInt(chkarr[0]);
-				} catch (NumberFormatException e) {
+				} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 				}
 
 				if (chk == 0) {
@@ -1314,7 +1314,8 @@ public abstract class AbstractPatch {
 					try {
 						String[] chkarr = ExecuteSql(stmt);
 						chk = Integer.parseInt(chkarr[0]);
-					} catch (NumberFormatException e) {
+					} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+						chk = 0;
 					}
 
 					if (chk != 0) {
@@ -1412,7 +1413,7 @@ public abstract class AbstractPatch {
 						log.info("opt is set :" + opt);
 					} else {
 						int count = 3;
-						while (!("Y".equals(opt)) && !("N".equals(opt)) && count-- <0) {
+						while (!("Y".equals(opt)) && !("N".equals(opt)) && count-- > 0) {
 							log.error("\n\nError Occured, Do you want to start with the same SQL script again (Y/N)?: ");
 							try {
 								opt = in.readLine();
@@ -1890,7 +1891,7 @@ public abstract class AbstractPatch {
 				try {
 					String[] chkarr = ExecuteSql(sql);
 					chk = Integer.parseInt(chkarr[0]);
-				} catch (NumberFormatException e) {
+				} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 				}
 
 				if (chk != 1 && MPatch.get(MIni.get(patch).get("COREQSR")) == null) {

@@ -161,6 +161,9 @@ public class OUAFPatch
                 System.exit(0);
             }
 
+            if (commandLine.hasOption("p")) {
+            	opt_p = commandLine.getOptionValue("p");
+            }
             check_tools_compatiblity();
             
             init();  
@@ -193,9 +196,6 @@ public class OUAFPatch
             }
             if (commandLine.hasOption("d")) {
             	opt_d = commandLine.getOptionValue("d");
-            }
-            if (commandLine.hasOption("p")) {
-            	opt_p = commandLine.getOptionValue("p");
             }
             if (commandLine.hasOption("u")) {
             	opt_u = commandLine.getOptionValue("u");
@@ -451,7 +451,7 @@ public class OUAFPatch
      boolean storageFileExists = loadStorageInfo();
      if (storageFileExists) VerifyTableSpaces();
 
-     String SchemaType = getSchemaType();
+     SchemaType = getSchemaType();
      
      loadParFile();
      ValidatePatches();
@@ -1314,11 +1314,13 @@ public class OUAFPatch
          CreateScriptRecord(script.toUpperCase(), patch);
          stmt = "SELECT B.SR_NO FROM CI_UT_INSTL_DTL A,CI_UT_INSTL B WHERE A.INSTL_LOG_ID = B.INSTL_LOG_ID AND UPPER(A.SCRIPT_FILE_NAME) = UPPER('" + script + "') AND A.END_DTTM IS NOT NULL";
          try {
+           v_srno = "";
            v_srno = ExecuteSql(stmt)[0];
          } catch (ArrayIndexOutOfBoundsException e) {
          }
          stmt = "SELECT B.TARGET_VER_ID FROM CI_UT_INSTL_DTL A,CI_UT_INSTL B WHERE A.INSTL_LOG_ID = B.INSTL_LOG_ID AND UPPER(A.SCRIPT_FILE_NAME) = UPPER('" + script + "') AND A.END_DTTM IS NOT NULL";
          try {
+           v_verid = "";
            v_verid = ExecuteSql(stmt)[0];
          } catch (ArrayIndexOutOfBoundsException e) {
          }
@@ -1509,7 +1511,6 @@ public class OUAFPatch
          }
 
          UpdateLogRecord(true);
-         CloseLogFile(patch);
        } catch (IOException e) {
          e.printStackTrace();
        }
