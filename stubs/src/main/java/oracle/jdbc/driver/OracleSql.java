@@ -38,6 +38,8 @@ final class OracleSql {
             "\\s*CREATE\\s+(?:OR\\s+REPLACE\\s+)?SYNONYM\\s+(\\S+)\\s+FOR\\s+(\\S+?)\\s*;?\\s*", FLAGS);
     private static final Pattern DROP_INDEX = Pattern.compile("\\s*DROP\\s+INDEX\\s+(\\S+)\\s*", FLAGS);
     private static final Pattern IOT = Pattern.compile("\\s*CREATE\\s+TABLE\\s+(\\S+).*?\\)\\s*(ORGANIZATION\\s+INDEX)\\b", FLAGS);
+    private static final Pattern USING_INDEX = Pattern.compile(
+            "\\s*USING\\s+INDEX\\s*\\(\\s*(CREATE\\s+UNIQUE\\s+INDEX\\s+[^()]*\\([^()]*\\))\\s*\\)", FLAGS);
     private static final Pattern SEQUENCE = Pattern.compile("\\s*(CREATE|ALTER)\\s+SEQUENCE\\s+(\\S+)(.*)", FLAGS);
     private static final Pattern MODIFY = Pattern.compile("\\s*ALTER\\s+TABLE\\s+(\\S+)\\s+MODIFY\\s+(.*?)\\s*", FLAGS);
     private static final Pattern NULLABLE = Pattern.compile("(.*?)\\s*\\b(NOT\\s+NULL|NULL)", FLAGS);
@@ -132,7 +134,8 @@ final class OracleSql {
             }
         }
         if (DDL.matcher(text).matches()) {
-            text = ddl(h2, removeStorage(text));
+            // an XMLTYPE column is kept as text
+            text = ddl(h2, removeStorage(text).replaceAll("(?i)\\bXMLTYPE\\b(?!\\s*[.(])", "CLOB"));
             if (text == null) {
                 return null;
             }
@@ -183,6 +186,10 @@ final class OracleSql {
     /** The rewrites of CREATE and ALTER statements that H2 takes in other forms. */
     private static String ddl(Connection h2, String text) throws SQLException {
         Matcher m;
+        if ((m = USING_INDEX.matcher(text)).find()) {
+            // the key's index as USING INDEX names it: H2 makes it as a statement of its own, after the table
+            return text.substring(0, m.start()) + text.substring(m.end()) + ";\n" + m.group(1);
+        }
         if ((m = IOT.matcher(text)).find()) {
             String[] table = name(h2, m.group(1));
             update(h2, "MERGE INTO SYS.STANDIN_IOTS KEY(OWNER, TABLE_NAME) VALUES (?, ?)", table);
