@@ -61,8 +61,17 @@ final class OracleSql {
     private static final Pattern STORAGE_CLAUSES = Pattern.compile("\\b(" + String.join("|",
             "TABLESPACE\\s+\"?\\w+\"?", "(PCTFREE|PCTUSED|INITRANS|MAXTRANS)\\s+\\d+", "(NO)?LOGGING",
             "NOPARALLEL", "PARALLEL(\\s+\\d+)?", "NOCOMPRESS", "COMPRESS(\\s+(\\d+|BASIC|ADVANCED|FOR\\s+\\w+(\\s+\\w+)?))?",
-            "ENABLE\\s+ROW\\s+MOVEMENT", "USING\\s+INDEX(?!\\s*\\()", "COMPUTE\\s+STATISTICS") + ")\\b", Pattern.CASE_INSENSITIVE);
+            "ENABLE\\s+ROW\\s+MOVEMENT", "USING\\s+INDEX(?!\\s*\\()", "COMPUTE\\s+STATISTICS", "LOCAL(?!\\s+TEMPORARY)")
+            + ")\\b", Pattern.CASE_INSENSITIVE);
     private static final Pattern STORAGE = Pattern.compile("\\bSTORAGE\\s*\\(", Pattern.CASE_INSENSITIVE);
+    private static final Pattern PARTITION_BY = Pattern.compile("\\bPARTITION\\s+BY\\s+\\w+\\s*\\(", Pattern.CASE_INSENSITIVE);
+    /** what may follow a PARTITION BY: a parenthesised part (group 1) or a partition count */
+    private static final Pattern PARTITION_PARTS = Pattern.compile("\\s*(?:(SUBPARTITION\\s+BY\\s+\\w+\\s*\\(|"
+            + "SUBPARTITION\\s+TEMPLATE\\s*\\(|\\()|(?:SUB)?PARTITIONS\\s+\\d+)", Pattern.CASE_INSENSITIVE);
+    private static final Pattern XMLTYPE_STORE = Pattern.compile(
+            "\\bXMLTYPE\\s+COLUMN\\s+\\S+\\s+STORE\\s+AS\\s+(\\w+\\s+)*\\(", Pattern.CASE_INSENSITIVE);
+    private static final Pattern TABLESPACE = Pattern.compile(
+            "\\s*CREATE\\s+(?:BIGFILE\\s+|SMALLFILE\\s+)?TABLESPACE\\s+\"?(\\w+)\"?(.*)", FLAGS);
     private static final Pattern LOB_STORE = Pattern.compile(
             "\\bLOB\\s*\\([^)]*\\)\\s*STORE\\s+AS(\\s+(SECUREFILE|BASICFILE))?(\\s+(?!\\()\\w+)?\\s*", Pattern.CASE_INSENSITIVE);
 
@@ -102,6 +111,15 @@ final class OracleSql {
         }
         m.appendTail(masked);
         String text = masked.toString();
+        if ((m = TABLESPACE.matcher(text)).matches()) {
+            // kept for USER_TABLESPACES and DBA_TABLESPACES; H2 has no tablespaces
+            if (exists(h2, "SELECT 1 FROM SYS.STANDIN_TABLESPACES WHERE TABLESPACE_NAME = ?", m.group(1).toUpperCase())) {
+                throw error(1543, "tablespace '" + m.group(1).toUpperCase() + "' already exists");
+            }
+            update(h2, "INSERT INTO SYS.STANDIN_TABLESPACES VALUES (?, ?)", m.group(1).toUpperCase(),
+                    m.group(2).matches("(?is).*\\bENCRYPTION\\b.*") ? "YES" : "NO");
+            return null;
+        }
         if ((m = TRIGGER.matcher(text)).matches()) {
             trigger(h2, m, literals);
             return null;
@@ -221,9 +239,9 @@ final class OracleSql {
         if ((m = DROP_PRIMARY_KEY.matcher(text)).matches()) {
             String[] table = name(h2, m.group(1));
             String drop = "ALTER TABLE " + m.group(1) + " DROP PRIMARY KEY";
-            try (PreparedStatement ps = prepare(h2, "SELECT K.INDEX_NAME FROM SYS.STANDIN_KEYS K JOIN INFORMATION_SCHEMA.TABLE_CONSTRAINTS C"
+            try (PreparedStatement ps = prepare(h2, "SELECT K.USER_INDEX FROM SYS.STANDIN_KEYS K JOIN INFORMATION_SCHEMA.TABLE_CONSTRAINTS C"
                     + " ON C.CONSTRAINT_SCHEMA = K.OWNER AND C.CONSTRAINT_NAME = K.CONSTRAINT_NAME WHERE K.OWNER = ?"
-                    + " AND K.TABLE_NAME = ? AND C.CONSTRAINT_TYPE = 'PRIMARY KEY' AND K.INDEX_NAME <> K.CONSTRAINT_NAME", table)) {
+                    + " AND K.TABLE_NAME = ? AND C.CONSTRAINT_TYPE = 'PRIMARY KEY' AND K.USER_INDEX IS NOT NULL", table)) {
                 ResultSet rs = ps.executeQuery();
                 // the user's index that served the key goes too when DROP INDEX asks for it
                 return m.group(2) != null && rs.next() ? drop + ";\nDROP INDEX \"" + table[0] + "\".\"" + rs.getString(1) + "\"" : drop;
@@ -383,9 +401,21 @@ final class OracleSql {
     }
 
     private static String removeStorage(String text) {
+        Matcher m = PARTITION_BY.matcher(text);
+        while (m.find()) {
+            // the partitioning, with its subpartitioning, template and partition list
+            int end = closing(text, m.end() - 1) + 1;
+            Matcher next = PARTITION_PARTS.matcher(text);
+            while (next.region(end, text.length()).lookingAt()) {
+                end = next.group(1) != null ? closing(text, next.end() - 1) + 1 : next.end();
+            }
+            text = text.substring(0, m.start()) + " " + text.substring(end);
+            m = PARTITION_BY.matcher(text);
+        }
+        text = removeParenthesised(text, XMLTYPE_STORE);
         text = STORAGE_CLAUSES.matcher(text).replaceAll(" ");
         text = removeParenthesised(text, STORAGE);
-        Matcher m = LOB_STORE.matcher(text);
+        m = LOB_STORE.matcher(text);
         while (m.find()) {
             int end = m.end();
             if (end < text.length() && text.charAt(end) == '(') {

@@ -1977,7 +1977,7 @@ public class OraILMUpg {
 	/**
 	 * Dispatches on the statement type. "S" runs a query and returns every row as a String[], with
 	 * SQL nulls turned into "". "CT" commits. "A" turns auto-commit off and runs the statement.
-	 * Any other type, such as "C", is only sent to the database when -u (opt_u) is set; otherwise
+	 * "A" and any other type, such as "C", are only sent to the database when -u (opt_u) is set; otherwise
 	 * it is just logged and the method returns {""}. So without -u the whole ILM run only prints
 	 * its DDL.
 	 */
@@ -2022,7 +2022,7 @@ public class OraILMUpg {
 				log.info("\n--Transaction Committed\n");
 				return null;
 			}
-			else if (stmttype.equals("A")) {
+			else if (stmttype.equals("A") && opt_u) {
 				conn.setAutoCommit(false);
 				rs = statement.executeQuery(stmt);
 				log.debug("\n--Transaction Committed\n");
@@ -2103,7 +2103,10 @@ public class OraILMUpg {
 		if(OraDbiHelper.returnBlankIfNull(targetInfo, 3).equalsIgnoreCase("")) {
 			targetSchema = targetUser;
 		}else {
-			targetSchema = targetInfo[3].substring(targetSchema.indexOf("1521:")+5);
+			targetSchema = targetInfo[3];
+			if (targetSchema.indexOf("1521:") >= 0) {
+				targetSchema = targetSchema.substring(targetSchema.indexOf("1521:") + 5);
+			}
 		}
 		
 		try {

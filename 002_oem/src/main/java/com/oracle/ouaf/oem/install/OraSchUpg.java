@@ -215,8 +215,9 @@ public class OraSchUpg {
 
 			log.info(DEF_RW_USER + "," + DEF_R_USER + " are the Read-Write and Read-only users provided");
 		}
-		else 
+		else if (!opt_t)
 		{ 
+			// With -t the blueprint is only loaded and compared, which needs no users.
 			log.error("Read/Write users are not mentioned in PSQ file. Please make sure to provide users in the file as "+ USER_FORMAT);
 			GraceExit(1);
 		}
