@@ -27,6 +27,6 @@ final class PatchHelper {
 	}
 
 	static boolean isWindows() {
-		return System.getProperty("os.name").toLowerCase().indexOf("win") >= 0;
+		return com.oracle.ouaf.oem.patch.OUAFPatch.isWindows();
 	}
 }
