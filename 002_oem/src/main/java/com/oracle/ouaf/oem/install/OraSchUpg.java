@@ -81,28 +81,65 @@ public class OraSchUpg {
 	private final Options options = new Options();
 	CommandLine commandLine;
 
+	/**
+	 * Keyed by table or constraint name, each value maps a kind ("TABLE", "INDEX", "LOB") to the
+	 * storage clause text; for "LOB" the value is itself a map from column name to clause.
+	 */
+	/**
+	 * Extra SQL per object, filled by AddStorageInfo and keyed by object name; the "INDEX" entry
+	 * is appended to CREATE INDEX for indexes that exist only in the model.
+	 */
+	/**
+	 * Maps object name to a second map. LOB entries nest a column-to-clause map under the key
+	 * "LOB"; other types map the object type straight to its clause text.
+	 */
 	HashMap<String, HashMap> TableSQLExt = new HashMap<String, HashMap>();
 
 // Blueprint maps
+	// Rules
 	HashMap<String, String> MRule = new HashMap<String, String>();
+	// maps to store objects selected for upgrade
+	/*
+	 * Get information from model
+	 */
 	HashMap<String, HashMap> MTables = new HashMap<String, HashMap>();
 	HashMap<String, HashMap> MTabCols = new HashMap<String, HashMap>();
+	/**
+	 * Model-side maps. Keys are object names, and each value map holds the attributes compared
+	 * against the MT* maps of the same name.
+	 */
 	HashMap<String, HashMap> MIndexes = new HashMap<String, HashMap>();
+	/**
+	 * Column lists keyed by index name. They are compared as whole strings, so a different order
+	 * or spacing counts as a change.
+	 */
 	HashMap<String, String> MIndCols = new HashMap<String, String>();
+	/**
+	 * Key column lists keyed by constraint name, not table name.
+	 */
 	HashMap<String, String> MKeyCols = new HashMap<String, String>();
 	HashMap<String, HashMap> MSequences = new HashMap<String, HashMap>();
 	HashMap<String, HashMap> MTriggers = new HashMap<String, HashMap>();
 	HashMap<String, HashMap> MViews = new HashMap<String, HashMap>();
 	HashMap<String, HashMap> MLoadKey = new HashMap<String, HashMap>();
+	//Holds the source list of Materialized View Logs
 	HashMap<String, HashMap> MMViewLogs = new HashMap<String, HashMap>();
 	
+	//Holds the source list of Materialized View Log Columns
 	ArrayList<HashMap> LMVLogCols = new ArrayList<HashMap>();
 	
 	HashMap<String, HashMap> MMVLogCols = new HashMap<String, HashMap>();
 
 // Target database maps
+	/*
+	 * Get information from targeted DB
+	 */
 	HashMap<String, HashMap> MTTables = new HashMap<String, HashMap>();
 	HashMap<String, HashMap> MTTabCols = new HashMap<String, HashMap>();
+	/**
+	 * Target-database maps that mirror the M* maps. An object found here but not in the model is
+	 * treated as existing only in the database.
+	 */
 	HashMap<String, HashMap> MTIndexes = new HashMap<String, HashMap>();
 	HashMap<String, String> MTIndCols = new HashMap<String, String>();
 	HashMap<String, String> MTKeyCols = new HashMap<String, String>();
@@ -110,7 +147,9 @@ public class OraSchUpg {
 	HashMap<String, HashMap> MTTriggers = new HashMap<String, HashMap>();
 	HashMap<String, HashMap> MTViews = new HashMap<String, HashMap>();
 	HashMap<String, HashMap> MTSequences = new HashMap<String, HashMap>();
+	//Holds the target list of Materialized View Logs
 	HashMap<String, HashMap> MTMViewLogs = new HashMap<String, HashMap>();
+	//Holds the target list of Materialized View Log Columns
 	HashMap<String, HashMap> MTMVLogCols = new HashMap<String, HashMap>();
 
 	ArrayList<String> TableNames = new ArrayList<String>();
@@ -122,9 +161,17 @@ public class OraSchUpg {
 	Document StorageOpts_Ref;
 	ArrayList<String> StorageSemantics = null;
 	ArrayList<String> StorageOpts = null;
+	/**
+	 * Tables whose triggers were all disabled by disableTriggerIfEnabled, in the order they were
+	 * disabled.
+	 */
 	ArrayList<String> TABLES_WITH_TRIGGERS_DIABLED = new ArrayList<String>();
 
 // Misc Paramaters
+	/**
+	 * Reset for each index in UpgIndexesOUA. When it is set, the table's primary key is dropped
+	 * before the index is rebuilt.
+	 */
 	boolean DropPrimKey = false;
 	boolean dropIndexFirst = false;
 	String dirsep = System.getProperty("file.separator");
@@ -1265,7 +1312,10 @@ public class OraSchUpg {
 
 
 	
-	
+	/*
+	 * Routines that read table, column, index and materialized view log metadata from the target database
+	 * and fill the lookup maps.
+	 */
 	  private void ExtMVLogColsOUA() {
 	     String sql=""; 
 	     String Rule = "";
@@ -2136,6 +2186,8 @@ public class OraSchUpg {
 	        }
 	    }
     
+    // Upgrades an Oracle schema: reads view, sequence, foreign key and materialized view log
+    // definitions from the target database and applies the differences needed to bring it up to date.
     /**
      * Fills MTViews with every target view, keyed by name, holding its query text and its
      * comma-separated column list in column_id order.
@@ -3892,12 +3944,16 @@ public class OraSchUpg {
 	}
 
     /**
+     * Upgrades objects in a schema: runs SQL through one shared Statement, skips errors listed in
+     * IgError and builds storage clauses per object from two XML documents into TableSQLExt.
+     */
+    /**
      * stmttype "S" returns every row as a String array with nulls turned into "". "CT" commits.
-     * "A", like any other type, runs only when opt_u is set: it switches autocommit off and runs
-     * the statement through executeQuery. Other types run only when opt_u is set too; a
+     * "A" switches autocommit off and runs a query. Any other type runs only when opt_u is set; a
      * SELECT then keeps nulls, and other statements return the affected row count as a one-element
      * array. When opt_u is not set, or after an ignored error, the method returns a single empty
      * string.
+     * "A" too runs only when opt_u is set.
      */
     private Object ExecuteSql(String stmt, String stmttype) {
 
