@@ -177,7 +177,7 @@ public class SetEnvID {
     ConnectToDB(opt_d);
 
     // Check if the user has dba role
-    Owner = User;
+    Owner = SchOwner;
     if (!CheckDBARole() ) {
       log.info(new StringBuilder("\nUser ").append(User).append(" does not have DBA role").toString());
       GraceExit(1);

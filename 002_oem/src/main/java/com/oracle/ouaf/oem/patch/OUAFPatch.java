@@ -265,10 +265,9 @@ public class OUAFPatch
                 SchPwd = Pswd;
             }
           if (console == null) {
-          BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
+          BufferedReader input = in;
           try {
               Pswd = input.readLine();
-              input.close();
               SchPwd = Pswd;
           }
           catch (Exception e) {
@@ -1488,7 +1487,7 @@ public class OUAFPatch
            ExecuteSql("ROLLBACK");
 
            log.info("\n\nError Occured, Do you want to start with the same SQL script again (Y/N)? ");
-           for (opt = this.in.readLine(); (!"Y".equalsIgnoreCase(opt)) && (!"N".equalsIgnoreCase(opt)); opt = this.in.readLine()) {
+           for (opt = opt_q ? "N" : this.in.readLine(); (!"Y".equalsIgnoreCase(opt)) && (!"N".equalsIgnoreCase(opt)); opt = this.in.readLine()) {
              log.info("\n\nError Occured, Do you want to start with the same SQL script again (Y/N)? ");
            }
 

@@ -58,8 +58,8 @@ class SetEnvIDTest {
     }
 
     @Test
-    void aFourthFieldNamesTheSchema() throws Exception {
-        Tool run = setEnvId("-q", "-u", "-d", "cisadm,pw," + DB + ",CISADM");
+    void aDbaSetsTheSchemaOfTheFourthField() throws Exception {
+        Tool run = setEnvId("-q", "-u", "-d", "system,syspw," + DB + ",CISADM");
 
         assertTrue(run.output.contains("Setting Current Schema to CISADM"), run.toString());
         assertTrue(envId().matches("[1-9]\\d{0,5}"));
