@@ -169,7 +169,7 @@ public class OracleDriver implements Driver {
                 }
                 Object[] rest = args.clone();
                 rest[0] = sql == null ? "SELECT 1 FROM DUAL" : sql;
-                Handler handler = new Handler(h2.getClass().getMethod(name, method.getParameterTypes()).invoke(h2, rest), this);
+                Handler handler = new Handler(call(method, rest), this);
                 handler.prepared = sql;
                 handler.noop = sql == null;
                 Class<?> type = name.equals("prepareCall") ? CallableStatement.class : PreparedStatement.class;

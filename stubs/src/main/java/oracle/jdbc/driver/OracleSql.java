@@ -56,6 +56,9 @@ final class OracleSql {
     private static final Pattern DECODE = Pattern.compile("\\bDECODE\\s*\\(", Pattern.CASE_INSENSITIVE);
     /** xmltype(…) and xmltype.getclobval(…): XMLTYPE columns are kept as text */
     private static final Pattern XMLTYPE = Pattern.compile("\\bXMLTYPE(\\.GETCLOBVAL)?\\s*\\(", Pattern.CASE_INSENSITIVE);
+    /** an IN list of text literals */
+    private static final Pattern IN_LIST = Pattern.compile(
+            "\\bIN\\s*\\(\\s*\uE000\\d+\uE000(\\s*,\\s*\uE000\\d+\uE000)*\\s*\\)", Pattern.CASE_INSENSITIVE);
     private static final Pattern INSTR = Pattern.compile("\\bINSTR\\s*\\(", Pattern.CASE_INSENSITIVE);
     /** storage-only clauses: removed before H2 sees the statement; STORAGE (…) and LOB (…) STORE AS … separately */
     private static final Pattern STORAGE_CLAUSES = Pattern.compile("\\b(" + String.join("|",
@@ -160,7 +163,27 @@ final class OracleSql {
         } else if (text.contains("(+)")) {
             text = outerJoin(text);
         }
-        return unmask(XMLTYPE.matcher(decode(instr(text))).replaceAll("("), literals);
+        return unmask(XMLTYPE.matcher(decode(instr(inList(text, literals)))).replaceAll("("), literals);
+    }
+
+    /**
+     * Oracle compares a CHAR value with a text literal blank-padded, in an IN list as with =; H2
+     * does so only for =, unless the literals of the list are CHAR themselves (of their own length,
+     * so that a VARCHAR2 value still compares unpadded).
+     */
+    private static String inList(String text, List<String> literals) {
+        Matcher m = IN_LIST.matcher(text);
+        StringBuilder out = new StringBuilder();
+        while (m.find()) {
+            Matcher literal = MASKED.matcher(m.group());
+            StringBuilder list = new StringBuilder();
+            while (literal.find()) {
+                int length = literals.get(Integer.parseInt(literal.group(1))).replace("''", "'").length() - 2;
+                literal.appendReplacement(list, length == 0 ? "$0" : "CAST($0 AS CHAR(" + length + "))");
+            }
+            m.appendReplacement(out, Matcher.quoteReplacement(literal.appendTail(list).toString()));
+        }
+        return m.appendTail(out).toString();
     }
 
     /**

@@ -37,6 +37,7 @@ class ConversionSetupTest {
 
     @Test
     void generatesTheScriptsWithPlaceholdersOrTheGivenNames() throws Exception {
+        Tool.query(dir, "CISADM", "cisadm", "UPDATE CI_MD_FLD SET DATA_TYPE_FLG = 'XML' WHERE FLD_NAME = 'NOTES'");
         assertEquals(0, conversionSetup("-d", Tool.DB, "-p", "CISADM,cisadm", "-o", "gen").exitCode);
         for (String name : SCRIPTS) {
             assertTrue(Files.size(dir.resolve("gen").resolve(name)) > 0, name);
@@ -44,7 +45,8 @@ class ConversionSetupTest {
         assertTrue(script("gen", "create_cxviews.sql").contains(".CX_ACCT as select * from '||l_objects_owner_schema||'.CI_ACCT"));
         assertTrue(script("gen", "create_ctlviews.sql").contains(".CI_LANGUAGE rename to CIZLANGUAGE"));
         assertTrue(script("gen", "createck_tbls.sql").contains(".CK_ACCT(CX_ID CHAR(30) NOT NULL"));
-        assertTrue(script("gen", "createcr_tbls.sql").contains(".CR_ACCT(ACCT_ID CHAR(10) NOT NULL, NOTES CLOB"));
+        assertTrue(script("gen", "createcr_tbls.sql").contains(".CR_ACCT(ACCT_ID CHAR(10) NOT NULL, NOTES XMLTYPE"));
+        assertTrue(script("gen", "drop_tables.sql").contains("CR_ACCT"));
         assertTrue(script("gen", "mainFile.sql").contains("-- LOGIN AS [${secrets.ccs-db-admin.username}]: create_schgrants.sql"));
 
         assertEquals(0, conversionSetup("-d", Tool.DB, "-p", "CISADM,cisadm", "-s", "STGADM,stgpw,CONVUSER", "-o", "named").exitCode);
