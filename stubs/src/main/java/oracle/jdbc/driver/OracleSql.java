@@ -37,6 +37,12 @@ final class OracleSql {
     private static final Pattern SYNONYM = Pattern.compile(
             "\\s*CREATE\\s+(?:OR\\s+REPLACE\\s+)?SYNONYM\\s+(\\S+)\\s+FOR\\s+(\\S+?)\\s*;?\\s*", FLAGS);
     private static final Pattern DROP_INDEX = Pattern.compile("\\s*DROP\\s+INDEX\\s+(\\S+)\\s*", FLAGS);
+    private static final Pattern DROP_TABLE = Pattern.compile("\\s*DROP\\s+TABLE\\s+([^\\s;]+).*", FLAGS);
+    /** a CREATE TABLE (group 1) or a CREATE INDEX (group 2) on a table (group 3) */
+    private static final Pattern CREATE_TABLE_OR_INDEX = Pattern.compile("\\s*CREATE\\s+(?:GLOBAL\\s+TEMPORARY\\s+)?"
+            + "(?:TABLE\\s+([^\\s(]+)|(?:UNIQUE\\s+|BITMAP\\s+)?INDEX\\s+(\\S+)\\s+ON\\s+([^\\s(]+))", FLAGS);
+    private static final Pattern PARTITION_NAME = Pattern.compile("\\bPARTITION\\s+(\"?\\w+\"?)", Pattern.CASE_INSENSITIVE);
+    private static final Pattern LOCAL_INDEX = Pattern.compile("\\bLOCAL\\b(?!\\s+TEMPORARY)", Pattern.CASE_INSENSITIVE);
     private static final Pattern IOT = Pattern.compile("\\s*CREATE\\s+TABLE\\s+(\\S+).*?\\)\\s*(ORGANIZATION\\s+INDEX)\\b", FLAGS);
     private static final Pattern USING_INDEX = Pattern.compile(
             "\\s*USING\\s+INDEX\\s*\\(\\s*(CREATE\\s+UNIQUE\\s+INDEX\\s+[^()]*\\([^()]*\\))\\s*\\)", FLAGS);
@@ -153,13 +159,23 @@ final class OracleSql {
             if (exists(h2, "SELECT 1 FROM SYS.STANDIN_INDEXES WHERE OWNER = ? AND INDEX_NAME = ? AND KEY_NAME IS NOT NULL", index)) {
                 throw error(2429, "cannot drop index used for enforcement of unique/primary key");
             }
+            update(h2, "DELETE FROM SYS.STANDIN_PARTITIONS WHERE OWNER = ? AND INDEX_NAME = ?", index);
+        }
+        if ((m = DROP_TABLE.matcher(text)).matches()) {
+            // H2 drops the synonyms with their table; Oracle's outlive it, so they are kept for a table of that name
+            String[] table = name(h2, m.group(1));
+            update(h2, "MERGE INTO SYS.STANDIN_SYNONYMS KEY(OWNER, SYNONYM_NAME) SELECT SYNONYM_SCHEMA, SYNONYM_NAME,"
+                    + " SYNONYM_FOR_SCHEMA, SYNONYM_FOR FROM INFORMATION_SCHEMA.SYNONYMS WHERE SYNONYM_FOR_SCHEMA = ? AND SYNONYM_FOR = ?", table);
+            update(h2, "DELETE FROM SYS.STANDIN_PARTITIONS WHERE OWNER = ? AND TABLE_NAME = ?", table);
         }
         if (DDL.matcher(text).matches()) {
+            String restore = partitions(h2, text);
             // an XMLTYPE column is kept as text
             text = ddl(h2, removeStorage(text).replaceAll("(?i)\\bXMLTYPE\\b(?!\\s*[.(])", "CLOB"));
             if (text == null) {
                 return null;
             }
+            text += restore;
         } else if (text.contains("(+)")) {
             text = outerJoin(text);
         }
@@ -224,6 +240,64 @@ final class OracleSql {
         return out.toString();
     }
 
+    /**
+     * Records the partitions that a CREATE TABLE or CREATE INDEX names, before its partitioning is
+     * removed: those of its partition list, the parent's for PARTITION BY REFERENCE, the table's for
+     * a LOCAL index. For a CREATE TABLE, the statements that make the synonyms kept for its name again.
+     */
+    private static String partitions(Connection h2, String text) throws SQLException {
+        Matcher m = CREATE_TABLE_OR_INDEX.matcher(text);
+        if (!m.lookingAt()) {
+            return "";
+        }
+        String[] table = name(h2, m.group(1) != null ? m.group(1) : m.group(3));
+        String[] index = m.group(2) == null ? new String[] {table[0], null} : name(h2, m.group(2));
+        String[] parent = null;
+        List<String> names = new ArrayList<>();
+        Matcher by = PARTITION_BY.matcher(text);
+        if (by.find()) {
+            int end = closing(text, by.end() - 1) + 1;
+            if (by.group().toUpperCase().contains("REFERENCE")) {
+                Matcher fk = Pattern.compile("\\bCONSTRAINT\\s+\"?" + Pattern.quote(unquote(text.substring(by.end(), end - 1).trim()))
+                        + "\"?\\s+FOREIGN\\s+KEY\\s*\\([^)]*\\)\\s*REFERENCES\\s+([^\\s(]+)", FLAGS).matcher(text);
+                parent = fk.find() ? name(h2, fk.group(1)) : null;
+            }
+            Matcher next = PARTITION_PARTS.matcher(text);
+            while (next.region(end, text.length()).lookingAt()) {
+                end = next.group(1) != null ? closing(text, next.end() - 1) + 1 : next.end();
+                Matcher partition = PARTITION_NAME.matcher(next.group().trim().equals("(") ? text.substring(next.end(), end) : "");
+                while (partition.find()) {
+                    names.add(unquote(partition.group(1)));
+                }
+            }
+        } else if (m.group(2) != null && LOCAL_INDEX.matcher(text).find()) {
+            parent = table;
+        }
+        if (parent != null || !names.isEmpty()) {
+            update(h2, "DELETE FROM SYS.STANDIN_PARTITIONS WHERE OWNER = ? AND TABLE_NAME = ? AND INDEX_NAME IS NOT DISTINCT FROM ?",
+                    index[0], table[1], index[1]);
+        }
+        if (parent != null) {
+            update(h2, "INSERT INTO SYS.STANDIN_PARTITIONS SELECT ?, ?, CAST(? AS VARCHAR), PARTITION_NAME FROM SYS.STANDIN_PARTITIONS"
+                    + " WHERE OWNER = ? AND TABLE_NAME = ? AND INDEX_NAME IS NULL", index[0], table[1], index[1], parent[0], parent[1]);
+        }
+        for (String partition : names) {
+            update(h2, "INSERT INTO SYS.STANDIN_PARTITIONS VALUES (?, ?, ?, ?)", index[0], table[1], index[1], partition);
+        }
+        StringBuilder restore = new StringBuilder();
+        if (m.group(1) != null) {
+            try (PreparedStatement ps = prepare(h2, "SELECT OWNER, SYNONYM_NAME FROM SYS.STANDIN_SYNONYMS WHERE TABLE_OWNER = ? AND TABLE_NAME = ?", table)) {
+                ResultSet rs = ps.executeQuery();
+                while (rs.next()) {
+                    restore.append(";\nCREATE OR REPLACE SYNONYM \"").append(rs.getString(1)).append("\".\"").append(rs.getString(2))
+                            .append("\" FOR \"").append(table[0]).append("\".\"").append(table[1]).append('"');
+                }
+            }
+            update(h2, "DELETE FROM SYS.STANDIN_SYNONYMS WHERE TABLE_OWNER = ? AND TABLE_NAME = ?", table);
+        }
+        return restore.toString();
+    }
+
     /** The rewrites of CREATE and ALTER statements that H2 takes in other forms. */
     private static String ddl(Connection h2, String text) throws SQLException {
         Matcher m;
@@ -267,7 +341,11 @@ final class OracleSql {
                     + " AND K.TABLE_NAME = ? AND C.CONSTRAINT_TYPE = 'PRIMARY KEY' AND K.USER_INDEX IS NOT NULL", table)) {
                 ResultSet rs = ps.executeQuery();
                 // the user's index that served the key goes too when DROP INDEX asks for it
-                return m.group(2) != null && rs.next() ? drop + ";\nDROP INDEX \"" + table[0] + "\".\"" + rs.getString(1) + "\"" : drop;
+                if (m.group(2) == null || !rs.next()) {
+                    return drop;
+                }
+                update(h2, "DELETE FROM SYS.STANDIN_PARTITIONS WHERE OWNER = ? AND INDEX_NAME = ?", table[0], rs.getString(1));
+                return drop + ";\nDROP INDEX \"" + table[0] + "\".\"" + rs.getString(1) + "\"";
             }
         }
         return text;

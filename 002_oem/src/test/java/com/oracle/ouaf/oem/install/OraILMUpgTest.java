@@ -69,5 +69,10 @@ class OraILMUpgTest {
         assertTrue(install.output.contains("PARTITION \"P2026MAR\""), "retention 4 from the TAS file");
         assertEquals(TABLESPACES, query("SELECT TABLESPACE_NAME FROM USER_TABLESPACES WHERE TABLESPACE_NAME LIKE 'CM%' ORDER BY 1"));
         assertTrue(keys().contains("CI_BILL_LINE_FK R CI_BILLP0"), keys().toString());
+
+        Tool again = Tool.run(dir, "", OraILMUpg.class.getName(), "-d", D, "-q", "-u", "-t", "15/06/2026");
+        assertEquals(0, again.exitCode, again.toString());
+        assertTrue(again.output.contains("Table is either partitioned or consists data in it, hence skipping ILM process for CI_BILL"),
+                again.output);
     }
 }
