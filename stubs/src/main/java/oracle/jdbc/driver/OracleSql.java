@@ -169,7 +169,8 @@ final class OracleSql {
             update(h2, "DELETE FROM SYS.STANDIN_PARTITIONS WHERE OWNER = ? AND TABLE_NAME = ?", table);
         }
         if (DDL.matcher(text).matches()) {
-            String restore = partitions(h2, text);
+            partitions(h2, text);
+            String restore = keptSynonyms(h2, text);
             // an XMLTYPE column is kept as text
             text = ddl(h2, removeStorage(text).replaceAll("(?i)\\bXMLTYPE\\b(?!\\s*[.(])", "CLOB"));
             if (text == null) {
@@ -243,12 +244,12 @@ final class OracleSql {
     /**
      * Records the partitions that a CREATE TABLE or CREATE INDEX names, before its partitioning is
      * removed: those of its partition list, the parent's for PARTITION BY REFERENCE, the table's for
-     * a LOCAL index. For a CREATE TABLE, the statements that make the synonyms kept for its name again.
+     * a LOCAL index.
      */
-    private static String partitions(Connection h2, String text) throws SQLException {
+    private static void partitions(Connection h2, String text) throws SQLException {
         Matcher m = CREATE_TABLE_OR_INDEX.matcher(text);
         if (!m.lookingAt()) {
-            return "";
+            return;
         }
         String[] table = name(h2, m.group(1) != null ? m.group(1) : m.group(3));
         String[] index = m.group(2) == null ? new String[] {table[0], null} : name(h2, m.group(2));
@@ -262,14 +263,7 @@ final class OracleSql {
                         + "\"?\\s+FOREIGN\\s+KEY\\s*\\([^)]*\\)\\s*REFERENCES\\s+([^\\s(]+)", FLAGS).matcher(text);
                 parent = fk.find() ? name(h2, fk.group(1)) : null;
             }
-            Matcher next = PARTITION_PARTS.matcher(text);
-            while (next.region(end, text.length()).lookingAt()) {
-                end = next.group(1) != null ? closing(text, next.end() - 1) + 1 : next.end();
-                Matcher partition = PARTITION_NAME.matcher(next.group().trim().equals("(") ? text.substring(next.end(), end) : "");
-                while (partition.find()) {
-                    names.add(unquote(partition.group(1)));
-                }
-            }
+            partitionParts(text, end, names);
         } else if (m.group(2) != null && LOCAL_INDEX.matcher(text).find()) {
             parent = table;
         }
@@ -284,8 +278,14 @@ final class OracleSql {
         for (String partition : names) {
             update(h2, "INSERT INTO SYS.STANDIN_PARTITIONS VALUES (?, ?, ?, ?)", index[0], table[1], index[1], partition);
         }
+    }
+
+    /** For a CREATE TABLE, the statements that make the synonyms kept for its name again. */
+    private static String keptSynonyms(Connection h2, String text) throws SQLException {
+        Matcher m = CREATE_TABLE_OR_INDEX.matcher(text);
         StringBuilder restore = new StringBuilder();
-        if (m.group(1) != null) {
+        if (m.lookingAt() && m.group(1) != null) {
+            String[] table = name(h2, m.group(1));
             try (PreparedStatement ps = prepare(h2, "SELECT OWNER, SYNONYM_NAME FROM SYS.STANDIN_SYNONYMS WHERE TABLE_OWNER = ? AND TABLE_NAME = ?", table)) {
                 ResultSet rs = ps.executeQuery();
                 while (rs.next()) {
@@ -505,11 +505,7 @@ final class OracleSql {
         Matcher m = PARTITION_BY.matcher(text);
         while (m.find()) {
             // the partitioning, with its subpartitioning, template and partition list
-            int end = closing(text, m.end() - 1) + 1;
-            Matcher next = PARTITION_PARTS.matcher(text);
-            while (next.region(end, text.length()).lookingAt()) {
-                end = next.group(1) != null ? closing(text, next.end() - 1) + 1 : next.end();
-            }
+            int end = partitionParts(text, closing(text, m.end() - 1) + 1, new ArrayList<>());
             text = text.substring(0, m.start()) + " " + text.substring(end);
             m = PARTITION_BY.matcher(text);
         }
@@ -529,6 +525,22 @@ final class OracleSql {
     }
 
     /** Removes each match of the pattern (which ends at an opening parenthesis) with its parenthesised part. */
+    /**
+     * The end of the parts that follow a PARTITION BY's key, from end on; the partitions that its
+     * partition list names are added to names.
+     */
+    private static int partitionParts(String text, int end, List<String> names) {
+        Matcher next = PARTITION_PARTS.matcher(text);
+        while (next.region(end, text.length()).lookingAt()) {
+            end = next.group(1) != null ? closing(text, next.end() - 1) + 1 : next.end();
+            Matcher partition = PARTITION_NAME.matcher(next.group().trim().equals("(") ? text.substring(next.end(), end) : "");
+            while (partition.find()) {
+                names.add(unquote(partition.group(1)));
+            }
+        }
+        return end;
+    }
+
     private static String removeParenthesised(String text, Pattern start) {
         Matcher m = start.matcher(text);
         while (m.find()) {

@@ -265,9 +265,8 @@ public class OUAFPatch
                 SchPwd = Pswd;
             }
           if (console == null) {
-          BufferedReader input = in;
           try {
-              Pswd = input.readLine();
+              Pswd = in.readLine();
               SchPwd = Pswd;
           }
           catch (Exception e) {
