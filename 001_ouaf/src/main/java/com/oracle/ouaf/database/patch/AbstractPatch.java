@@ -1431,6 +1431,9 @@ public abstract class AbstractPatch {
 						opt = "";
 						error = false;
 						log.info("Executing rollback error flag is set to " +error);
+						rollbackFlag = false;
+						i--;
+						continue;
 					} else {
 						UpdateScriptRecord(false);
 						UpdateLogRecord(false);
@@ -1439,12 +1442,11 @@ public abstract class AbstractPatch {
 						GraceExit(1);
 					}
 				}
-				// Update Log record for successful completion of current
-				// script
-				UpdateLogRecord(true);
 			}
 		}
 
+		// Update Log record for successful completion of the patch
+		UpdateLogRecord(true);
 		CloseLogFile(patch);
 		log.info("Exiting apply Patch()");
 	}
@@ -1514,7 +1516,7 @@ public abstract class AbstractPatch {
 
 					tmparr = tmpstr.split(" ");
 
-					if (("CREATE".equalsIgnoreCase(tmparr[0]) && "TABLE".equalsIgnoreCase(tmparr[1])
+					if (tmparr.length > 1 && ("CREATE".equalsIgnoreCase(tmparr[0]) && "TABLE".equalsIgnoreCase(tmparr[1])
 							|| "GLOBAL".equalsIgnoreCase(tmparr[1]) && "TEMPORARY".equalsIgnoreCase(tmparr[2])
 							|| "MATERIALIZED".equals(tmparr[1]) && "VIEW".equalsIgnoreCase(tmparr[2])
 							|| "OR".equalsIgnoreCase(tmparr[1]) && "REPLACE".equalsIgnoreCase(tmparr[2])
@@ -1550,7 +1552,7 @@ public abstract class AbstractPatch {
 						sqlCount++;
 					}
 
-					if (error) {
+					if (!opt_i && error) {
 						rollbackFlag = true;
 						break;
 					}
@@ -1642,7 +1644,7 @@ public abstract class AbstractPatch {
 					input = input.trim();
 
 					// Allowing comments at the end of the line too
-					input = input.replace("#.*", "");
+					input = input.replaceAll("#.*", "");
 
 					if (input.startsWith("#") || input.startsWith("--"))
 						continue;
@@ -2181,6 +2183,7 @@ public abstract class AbstractPatch {
 						aList.add(rs.getString(i));
 				}
 				rs.close();
+				statement.close();
 
 				String[] chkarr = aList.toArray(new String[aList.size()]);
 				return chkarr;
