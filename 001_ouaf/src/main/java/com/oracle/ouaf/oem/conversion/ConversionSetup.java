@@ -1007,8 +1007,9 @@ public class ConversionSetup {
       CR_TBLS_FILE.write(sql);
       CR_TBLS_FILE.flush();
     }
-    // This closes the last table after the loop ends. If CrTables is empty, this still writes a
-    // PRIMARY KEY fragment with an empty rTblName.
+    // This closes the last table after the loop ends. If CrTables is empty, there is no table to
+    // close and nothing more to write.
+    if (CrTables.isEmpty()) return;
     pkVals = pkVals.replaceAll(",$","");
     pIdxName = rTblName + "P0";
     sql = " PRIMARY KEY(" + pkVals
@@ -1130,12 +1131,12 @@ public class ConversionSetup {
     MAIN_FILE.write("-- USE THE ABOVE SCRIPT TO RESTORE STAGING BEFORE RUNNING CONVERSION SETUP\n");
     MAIN_FILE.write("-- --------------------------------------------------------------------\n");
     MAIN_FILE.write("-- LOGIN AS [" + DB_ADMIN_VAR + "]: " + CRE_SCH_GRANTS_NAME + "\n");
-    MAIN_FILE.write("-- LOGIN AS [" + CONV_USER_VAR + "]: " + CRE_CXVIEWS_NAME + "\n");
-    MAIN_FILE.write("-- LOGIN AS [" + CONV_USER_VAR + "]: " + CRE_CTLVIEWS_NAME + "\n");
-    MAIN_FILE.write("-- LOGIN AS [" + CONV_USER_VAR + "]: " + CK_TBLS_NAME + "\n");
-    MAIN_FILE.write("-- LOGIN AS [" + CONV_USER_VAR + "]: " + CR_TBLS_NAME + "\n");
-    MAIN_FILE.write("-- LOGIN AS [" + CONV_USER_VAR + "]: " + CK_PKIX_NAME + "\n");
-    MAIN_FILE.write("-- LOGIN AS [" + CONV_USER_VAR + "]: " + CK_SECIX_NAME + "\n");
+    MAIN_FILE.write("-- LOGIN AS [" + CONV_ADMIN_VAR + "]: " + CRE_CXVIEWS_NAME + "\n");
+    MAIN_FILE.write("-- LOGIN AS [" + CONV_ADMIN_VAR + "]: " + CRE_CTLVIEWS_NAME + "\n");
+    MAIN_FILE.write("-- LOGIN AS [" + CONV_ADMIN_VAR + "]: " + CK_TBLS_NAME + "\n");
+    MAIN_FILE.write("-- LOGIN AS [" + CONV_ADMIN_VAR + "]: " + CR_TBLS_NAME + "\n");
+    MAIN_FILE.write("-- LOGIN AS [" + CONV_ADMIN_VAR + "]: " + CK_PKIX_NAME + "\n");
+    MAIN_FILE.write("-- LOGIN AS [" + CONV_ADMIN_VAR + "]: " + CK_SECIX_NAME + "\n");
     MAIN_FILE.write("-- LOGIN AS [" + CONV_ADMIN_VAR + "]: " + CRE_STG_GRANTS_NAME + "\n");
     MAIN_FILE.write("-- LOGIN AS [" + CONV_ADMIN_VAR + "]: " + CRE_Z_TBLS_GRANTS_NAME + "\n");
     MAIN_FILE.write("-- --------------------------------------------------------------------\n");
