@@ -302,10 +302,12 @@ public class OraSchUpg {
 		} else {
 			HashMap<String, String> entry = new HashMap<String, String>();
 			String value = "";
-			// A null stored value from the branch above makes replaceAll throw on a second call
-			// for the same object.
+			// The stored value may be null, set by the branch above or absent when the parent
+			// holds only a LOB entry; it is then kept as null.
 			value = (String) this.TableSQLExt.get(pobjname).get(object_type);
-			value = value.replaceAll("\\[.*\\]", "");
+			if (value != null) {
+				value = value.replaceAll("\\[.*\\]", "");
+			}
 			entry.put(object_type, value);
 			this.TableSQLExt.put(pobjname, entry);
 		}
