@@ -188,7 +188,7 @@ public class OraSchUpg {
 
 		String inclusion = getUpperCaseInclusion("TABLE", "b.tbl_name", true);
 		if (inclusion!=null)
-			Rule = new StringBuilder(String.valueOf(Rule)).append(inclusion).append(") and (").toString();
+			Rule = new StringBuilder(String.valueOf(Rule)).append(inclusion).append(MRule_m.get("INDEX") != null ? ") and (" : "").toString();
 	
 		if (((String)MRule_m.get("INDEX")!=null)){
 			String[] indexes = ((String)MRule_m.get("INDEX")).split(",");
@@ -379,8 +379,9 @@ public class OraSchUpg {
 			{
 				targetSchema = arOpt_d[3];
 				// Only the text after "1521:" is kept as the schema. If that text is absent,
-				// indexOf gives -1 and the whole field from its fifth character on is used.
-				targetSchema = targetSchema.substring(targetSchema.indexOf("1521:") + 5); 
+				// the whole field is used.
+				if (targetSchema.indexOf("1521:") != -1)
+					targetSchema = targetSchema.substring(targetSchema.indexOf("1521:") + 5); 
 			}
 				
 			
