@@ -368,7 +368,7 @@ private void LoadTablesMD()
 	String[]
 	arrayContents = null;
 	// ownerFlag_m is concatenated straight into the SQL text. The filter on b.owner_flg sits in
-	// the WHERE clause, so tables without a PK row are dropped despite the outer join.
+	// the join condition, so tables without a PK row are kept by the outer join.
 	sql = "select trim(a.tbl_name) table_name, trim(b.const_id) pk, " +
 			"(case when exists " +
 			"(select 1 from ci_md_tbl b "+
@@ -376,9 +376,9 @@ private void LoadTablesMD()
 			"from ci_md_tbl a "+
 			"left outer join ci_md_const b "+
 			"on a.tbl_name = b.tbl_name and b.const_type_flg = 'PK' "+
+			"AND b.owner_flg = '" + ownerFlag_m + "' "+
 			"where a.tbl_type_flg = 'TBL' "+
-			"AND a.owner_flg = '" + ownerFlag_m + "' "+
-			"AND b.owner_flg = '" + ownerFlag_m + "'";
+			"AND a.owner_flg = '" + ownerFlag_m + "'";
 	String inclusions = getInclusions("TABLE", "trim(a.tbl_name)", true);
 	if (inclusions != null) {
 		Rule = Rule + inclusions;
