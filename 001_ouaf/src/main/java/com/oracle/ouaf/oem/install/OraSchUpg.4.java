@@ -39,16 +39,16 @@ public class OraSchUpg{
 		// An index is typed 'IOT - TOP' when some ci_md_tbl row names its table as key_tbl_name.
 		// Otherwise it is 'NORMAL'.
 		sql = "select trim(b.tbl_name), trim(b.idx_cd), "
-				+ "(case when exists (select 1 from ci_md_tbl b where key_tbl_name = b.tbl_name) "
+				+ "(case when exists (select 1 from ci_md_tbl k where k.key_tbl_name = b.tbl_name) "
 				+ "then 'IOT - TOP' else 'NORMAL' end) index_type,"
 				+ "(case when UNIQUE_SW = 'Y' then 'UNIQUE' else 'NONUNIQUE' end) uniqueness"
 				+ " from ci_md_idx b" + " where b.tbl_name in (select tbl_name from ci_md_tbl where owner_flg = '"
 				+ ownerFlag_m + "')";
 		String inclusion = getUpperCaseInclusion("TABLE", "b.tbl_name", true);
 		if (inclusion != null) {
-			// The trailing ") and (" lets the index terms that follow form a second group, which
-			// the ")" added below closes.
-			Rule += inclusion + ") and (";
+			// When index rules exist, the trailing ") and (" lets the index terms that follow form
+			// a second group, which the ")" added below closes.
+			Rule += inclusion + (MRule_m.get("INDEX") != null ? ") and (" : "");
 		}
 
 		if (MRule_m.get("INDEX") != null) {
@@ -111,7 +111,7 @@ public class OraSchUpg{
 				+ ownerFlag_m + "')";
 		String inclusion = getUpperCaseInclusion("TABLE", "b.tbl_name", true);
 		if (inclusion != null) {
-			Rule += inclusion + " ) and (";
+			Rule += inclusion + (MRule_m.get("INDEX") != null ? " ) and (" : "");
 		}
 
 		if (MRule_m.get("INDEX") != null) {
