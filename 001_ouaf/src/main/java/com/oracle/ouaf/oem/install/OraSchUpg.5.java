@@ -142,6 +142,9 @@ public class OraSchUpg {
 
         if (MRule.get("+INDEX") != null) {
             String[] indexes = MRule.get("+INDEX").split(",");
+            if (MRule.get("INDEX") != null) {
+                Rule = Rule + "OR";
+            }
             for (String index : indexes) {
                 Rule = Rule + " rtrim(u.index_name) like upper(" + index + ") OR";
             }
@@ -151,6 +154,9 @@ public class OraSchUpg {
         if (!Rule.equals("")) {
             Rule = Rule.replaceAll("^ or", "(");
             Rule = Rule + ")";
+            if (MRule.get("OWNER") == null) {
+                Rule = "(" + Rule;
+            }
             sql = sql + " and " + Rule;
         }
 
@@ -304,6 +310,9 @@ public class OraSchUpg {
 
         if (MRule.get("+INDEX") != null) {
             String[] indexes = MRule.get("+INDEX").split(",");
+            if (MRule.get("INDEX") != null) {
+                Rule = Rule + "OR";
+            }
             for (String index : indexes) {
                 Rule = Rule + " rtrim(i.index_name) like upper(" + index + ") OR";
             }
@@ -314,6 +323,9 @@ public class OraSchUpg {
         if (!Rule.equals("")) {
             Rule = Rule.replaceAll("^ or", "(");
             Rule = Rule + ")";
+            if (MRule.get("OWNER") == null) {
+                Rule = "(" + Rule;
+            }
             sql = sql + " and " + Rule;
         }
         sql = sql + " order by i.index_name, ic.column_position";
@@ -397,8 +409,8 @@ public class OraSchUpg {
 
         arrayref = (ArrayList) ExecuteSql(sql, "S");
 
-        // There is no put after this loop, so the last index's list is stored only if it has two
-        // or more columns; a single-column last index is not put into MTIndCols.
+        // The put after this loop stores the last index's list, including a single-column last
+        // index.
         for (int i = 0; i < arrayref.size(); i++) {
             arrayContents = (String[]) arrayref.get(i);
             String index_name = OraDbiHelper.returnBlankIfNull(arrayContents, 0);
@@ -423,6 +435,10 @@ public class OraSchUpg {
             }
         }
 
+        if (!prev_index.equals("")) {
+            MTIndCols.put(prev_index, col_list);
+        }
+
     }
 
     // Query the database and read the constraints of type
@@ -442,6 +458,7 @@ public class OraSchUpg {
                 "decode(a.validated,'VALIDATED','VALIDATE','NOT VALIDATED','NOVALIDATE') validated," +
                 "decode(a.rely,'RELY','RELY',' ') rely from " + "all_constraints a,all_constraints b" +
                 " where a.constraint_type != 'C' and a.r_constraint_name = " + "b.constraint_name(+) " +
+                " and a.r_owner = b.owner(+) " +
                 " and a.owner=sys_context( 'userenv', 'current_schema' )";
 
         if (MRule.get("TABLE") != null) {
