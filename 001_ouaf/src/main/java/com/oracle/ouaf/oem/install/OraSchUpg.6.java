@@ -350,9 +350,8 @@ private void ExtViews() {
     	   while (rs.next()) {
         
                 String column_name = rs.getString(1);
-            	// The comma is added only while the list is empty, so the result starts with a
-            	// comma and later names are not separated, e.g. A, B gives ",AB".
-            	if (col_list.equals(""))col_list = col_list+",";
+            	// A comma is added before every name except the first, e.g. A, B gives "A,B".
+            	if (!col_list.equals(""))col_list = col_list+",";
                 col_list = col_list+column_name;
             }//end while
        		rs.close();
@@ -366,6 +365,10 @@ private void ExtViews() {
 	        	GraceExit(1);
 	    	}
 
+    	} finally {
+    		if (prep != null) {
+    			try { prep.close(); } catch (SQLException ce) { log.error(ce.getMessage(), ce); }
+    		}
     	}
  		
 			
@@ -428,7 +431,7 @@ private void ExtViewsOUA() {
     	   while (rs.next()) {
         
                 String column_name = rs.getString(1);
-            	if (col_list.equals(""))col_list = col_list+",";
+            	if (!col_list.equals(""))col_list = col_list+",";
                 col_list = col_list+column_name;
             }//end while
        		rs.close();
@@ -440,6 +443,10 @@ private void ExtViewsOUA() {
 	        	GraceExit(1);
 	    	}
 
+    	} finally {
+    		if (prep != null) {
+    			try { prep.close(); } catch (SQLException ce) { log.error(ce.getMessage(), ce); }
+    		}
     	}
  		
 			
