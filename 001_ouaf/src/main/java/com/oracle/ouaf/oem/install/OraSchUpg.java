@@ -355,9 +355,8 @@ public class OraSchUpg {
             }
             if (opt_o != null) { // tablespace
                 log.info("Read Tablespace name as input. Not a valid option if '-x' is passed .. \n");
-                // This local shadows the TABLE_SPACE_m field, so the -o or -x value is only logged
-                // here and the field stays "".
-                String TABLE_SPACE_m = opt_o;
+                // The -o or -x value is stored in the TABLE_SPACE_m field and logged here.
+                TABLE_SPACE_m = opt_o;
                 // With -x the default ADB tablespace replaces whatever -o gave, but -o must still
                 // be passed, or the run exits below.
                 if (opt_x) {

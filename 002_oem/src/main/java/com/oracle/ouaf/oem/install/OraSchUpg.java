@@ -1586,6 +1586,8 @@ public class OraSchUpg {
 	     }
 	                
 	         if(MRule.get("+INDEX")!=null){
+	                if(MRule.get("INDEX")!=null)
+	                	Rule+="OR";
 	                for(final String index : ((String)MRule.get("+INDEX")).split(",")){
 	                
 	                                     Rule+=" rtrim(u.index_name) like upper("+index+") OR";
@@ -1595,6 +1597,8 @@ public class OraSchUpg {
 	     if(!Rule.equals("")){
 	          Rule = Rule.replaceAll("^ or","(");
 	          Rule +=")";
+	          if(MRule.get("OWNER")==null)
+	               Rule = "("+Rule;
 	          sql +=" and "+Rule;
 	     }    
 	     arrayref = (ArrayList)ExecuteSql(sql,"S"); 
@@ -1706,6 +1710,8 @@ public class OraSchUpg {
             }
     		if (null!=MRule.get("+INDEX")){
             	indexes= MRule.get("+INDEX").split(",");            	
+            	if (null!=MRule.get("INDEX"))
+            		Rule += "OR";
             	for (String index : indexes){
             		Rule +=  " rtrim(i.index_name) like upper("+index+") OR";
             	}
@@ -1715,6 +1721,8 @@ public class OraSchUpg {
             if(!Rule.equals("")){
             	Rule=Rule.replaceAll("^ or", "(");
             	Rule=Rule+")";
+            	if (null==MRule.get("OWNER"))
+            		Rule = "("+Rule;
             	sql += " and "+Rule;
             }
 	        sql += " order by i.index_name, ic.column_position" ;
@@ -1827,7 +1835,7 @@ public class OraSchUpg {
 	    	 		"decode(a.validated,'VALIDATED','VALIDATE','NOT VALIDATED','NOVALIDATE') validated,"+
 	    	 		"decode(a.rely,'RELY','RELY',' ') rely "+
 	    	 		"from all_constraints a,all_constraints b "+ 
-	    	 		"where a.constraint_type != 'C' and a.r_constraint_name = b.constraint_name(+)  and a.owner=sys_context( 'userenv', 'current_schema' )";
+	    	 		"where a.constraint_type != 'C' and a.r_constraint_name = b.constraint_name(+) and a.r_owner = b.owner(+) and a.owner=sys_context( 'userenv', 'current_schema' )";
 	    	 
 	    	 if(null!=MRule.get("TABLE")){
 	        	rows =MRule.get("TABLE").split(",");
@@ -4368,13 +4376,15 @@ public class OraSchUpg {
             }
 
         } else {
-            // A non-LOB entry for pobjname that lacks this object_type, or holds null, makes
-            // replaceAll throw here.
+            // A non-LOB entry for pobjname that lacks this object_type, or holds null, keeps
+            // null.
             if (this.TableSQLExt != null && this.TableSQLExt.size() != 0 && this.TableSQLExt.get(pobjname) != null) {
                 HashMap<String, String> PKSS = new HashMap<String, String>();
 
                 String value10 = (String) this.TableSQLExt.get(pobjname).get(object_type);
-                value10 = value10.replaceAll("\\[.*\\]", "");
+                if (value10 != null) {
+                    value10 = value10.replaceAll("\\[.*\\]", "");
+                }
                 PKSS.put(object_type, value10);
                 this.TableSQLExt.put(pobjname, PKSS);
 
