@@ -295,7 +295,7 @@ public final class OUAFCryptography {
     }
 
     /**
-     * Encrypts the password read from standard input and creates an output file with name specified,
+     * Encrypts the given password, or the password read from standard input when none is given, and creates an output file with name specified,
      * or shows the encrypted value on standard output when no file is given
      * 
      * @param outputFilepath
@@ -303,9 +303,11 @@ public final class OUAFCryptography {
      */
     public static void encryptPasswordInteractively(String outputFilepath, String customPrompt) {
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
-        String password = "";
+        String password = customPrompt != null ? customPrompt : "";
         try {
-            password = input.readLine();
+            if (customPrompt == null) {
+                password = input.readLine();
+            }
         } catch (Exception e) {
             System.out.println("Problem reading password");
             e.printStackTrace();
