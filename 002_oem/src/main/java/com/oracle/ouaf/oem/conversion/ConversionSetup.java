@@ -690,7 +690,17 @@ public class ConversionSetup {
       }
 
       // Rename Z table to its original table name.
-      StageDBstmt.executeUpdate("ALTER TABLE " + new_tbl_name + " RENAME TO " + tbl_name);
+      try {
+        StageDBstmt.executeUpdate("ALTER TABLE " + new_tbl_name + " RENAME TO " + tbl_name);
+
+      } catch (SQLException e) {
+        if (e.getMessage().contains(OBJECT_DOES_NOT_EXIST_CODE)) {
+          log.debug(e.getMessage());
+
+        } else {
+          throw e;
+        }
+      }
 
       // Create table of tbl_name - if not exists.
       try {
@@ -1197,7 +1207,6 @@ public class ConversionSetup {
     CX_VIEWS_FILE.write(end);
     CTL_VIEWS_FILE.write(end);
     CK_TBLS_FILE.write(end);
-    CR_TBLS_FILE.write(end);
     CK_PKIX_FILE.write(end);
     CK_SECIX_FILE.write(end);
     SCH_GRANTS_FILE.write(end);
@@ -1214,13 +1223,13 @@ public class ConversionSetup {
     // Lists the run order; grants from the owner schema must run first so the views and grants in
     // later files can be made.
     MAIN_FILE.write("-- LOGIN AS [" + DB_ADMIN_VAR + "]: create_schgrants.sql\n");
-    MAIN_FILE.write("-- LOGIN AS [" + CONV_USER_VAR + "]: create_cxviews.sql\n");
-    MAIN_FILE.write("-- LOGIN AS [" + CONV_USER_VAR + "]: create_ctlviews.sql\n");
-    MAIN_FILE.write("-- LOGIN AS [" + CONV_USER_VAR + "]: createck_tbls.sql\n");
-    MAIN_FILE.write("-- LOGIN AS [" + CONV_USER_VAR + "]: createcr_tbls.sql\n");
-    MAIN_FILE.write("-- LOGIN AS [" + CONV_USER_VAR + "]: createck_pkix.sql\n");
-    MAIN_FILE.write("-- LOGIN AS [" + CONV_USER_VAR + "]: createck_secix.sql\n");
-    MAIN_FILE.write("-- LOGIN AS [" + CONV_USER_VAR + "]: create_stggrants.sql\n");
+    MAIN_FILE.write("-- LOGIN AS [" + CONV_ADMIN_VAR + "]: create_cxviews.sql\n");
+    MAIN_FILE.write("-- LOGIN AS [" + CONV_ADMIN_VAR + "]: create_ctlviews.sql\n");
+    MAIN_FILE.write("-- LOGIN AS [" + CONV_ADMIN_VAR + "]: createck_tbls.sql\n");
+    MAIN_FILE.write("-- LOGIN AS [" + CONV_ADMIN_VAR + "]: createcr_tbls.sql\n");
+    MAIN_FILE.write("-- LOGIN AS [" + CONV_ADMIN_VAR + "]: createck_pkix.sql\n");
+    MAIN_FILE.write("-- LOGIN AS [" + CONV_ADMIN_VAR + "]: createck_secix.sql\n");
+    MAIN_FILE.write("-- LOGIN AS [" + CONV_ADMIN_VAR + "]: create_stggrants.sql\n");
     MAIN_FILE.write("-- --------------------------------------------------------------------\n");
     MAIN_FILE.write("-- TO RESTORE STAGING SCHEMA CONTROL TABLES, USE restore_ctltbls.sql\n");
     MAIN_FILE.write("-- TO DROP STAGING SCHEMA VIEWS, USE drop_cxviews.sql\n");
