@@ -186,10 +186,10 @@ public class OraDBI {
 		ConnectTargetDB(CDXOwner, CDXOwnerPswd);
 
 		String sql = "";
-		// If no CI_WFM_OPT table is visible for the target schema, a non-owner user cannot go on,
+		// If no option table is visible for the target schema, a non-owner user cannot go on,
 		// as in an initial install.
-		sql = "select distinct count(owner) from all_tables where table_name='CI_WFM_OPT' and owner= ?";
-		CheckTargetTable = (ExecutePrepSql(sql, new String[] { CDXTargetOwnerSchema }, "S", 1))[0];
+		sql = "select distinct count(owner) from all_tables where table_name=? and owner= ?";
+		CheckTargetTable = (ExecutePrepSql(sql, new String[] { WFM_OPT, CDXTargetOwnerSchema }, "S", 1))[0];
 
 		ContFlagInstall = "N";
 		if (CheckTargetTable.equals("0")) {
@@ -203,8 +203,8 @@ public class OraDBI {
 			log.info("\nRetrieving Database Credential...\n");
 			// Each option is counted as non-blank first and then read, so a missing or blank
 			// stored value ends the run with a specific message.
-			sql = "Select count(WFM_OPT_VAL) From " + CDXTargetOwnerSchema + ".CI_WFM_OPT WHERE EXT_OPT_TYPE='F1DU' and trim(WFM_OPT_VAL) is not null";
-			String[] arrayref1 = (ExecuteSql(sql, "S", 1));
+			sql = "Select count(WFM_OPT_VAL) From " + CDXTargetOwnerSchema + "." + WFM_OPT + " WHERE EXT_OPT_TYPE=? and trim(WFM_OPT_VAL) is not null";
+			String[] arrayref1 = (ExecutePrepSql(sql, new String[] { EXT_OPT_TYPE }, "S", 1));
 			targetUser = arrayref1[0];
 			if (targetUser.equals("0")) {
 				ContUserFlag = "N";
@@ -212,8 +212,8 @@ public class OraDBI {
 				log.error("\nOR Please connect as schema owner " + CDXTargetOwnerSchema + " to populate the security. \n");
 				GraceExit(1);
 			} else {
-				sql = "Select WFM_OPT_VAL From " + CDXTargetOwnerSchema + ".CI_WFM_OPT WHERE EXT_OPT_TYPE='F1DU'";
-				arrayref1 = ExecuteSql(sql, "S", 1);
+				sql = "Select WFM_OPT_VAL From " + CDXTargetOwnerSchema + "." + WFM_OPT + " WHERE EXT_OPT_TYPE=?";
+				arrayref1 = ExecutePrepSql(sql, new String[] { EXT_OPT_TYPE }, "S", 1);
 				targetUser = arrayref1[0];
 
 				// The stored user must match the target schema entered, or the stored credentials
@@ -226,8 +226,8 @@ public class OraDBI {
 				ContUserFlag = "Y";
 			}
 
-			sql = "Select count(WFM_OPT_VAL) From " + CDXTargetOwnerSchema + ".CI_WFM_OPT WHERE EXT_OPT_TYPE='F1DP' and trim(WFM_OPT_VAL) is not null";
-			String[] arrayref2 = ExecuteSql(sql, "S", 1);
+			sql = "Select count(WFM_OPT_VAL) From " + CDXTargetOwnerSchema + "." + WFM_OPT + " WHERE EXT_OPT_TYPE=? and trim(WFM_OPT_VAL) is not null";
+			String[] arrayref2 = ExecutePrepSql(sql, new String[] { EXT_OPT_TYPE1 }, "S", 1);
 			targetPwd = arrayref2[0];
 			if (targetPwd.equals("0")) {
 				ContPassFlag = "N";
@@ -235,8 +235,8 @@ public class OraDBI {
 				log.error("\n OR Please connect as schema " + CDXTargetOwnerSchema + ". \n");
 				GraceExit(1);
 			} else {
-				sql = "Select WFM_OPT_VAL From " + CDXTargetOwnerSchema + ".CI_WFM_OPT WHERE EXT_OPT_TYPE='F1DP'";
-				arrayref2 = ExecuteSql(sql, "S", 1);
+				sql = "Select WFM_OPT_VAL From " + CDXTargetOwnerSchema + "." + WFM_OPT + " WHERE EXT_OPT_TYPE=?";
+				arrayref2 = ExecutePrepSql(sql, new String[] { EXT_OPT_TYPE1 }, "S", 1);
 				targetPwd = arrayref2[0];
 
 				encrypted_password_stored = targetPwd;
@@ -831,8 +831,8 @@ public class OraDBI {
 			String input;
 			while (((input = NLSFILE.readLine()) != null)) {
 				input = input.trim();
-				input = input.replace("#.*", "");
-				if (input.startsWith("#") || input.startsWith("--"))
+				input = input.replaceAll("#.*", "");
+				if (input.isEmpty() || input.startsWith("#") || input.startsWith("--"))
 					continue;
 				// Each line is "code,language,charset", and the last two are uppercased. Fewer
 				// than three fields throws. A code that appears twice aborts the run.
@@ -1150,7 +1150,7 @@ public class OraDBI {
 			while ((input = PSQFILE.readLine()) != null) {
 				// Blank, "#" and "--" lines are skipped, and every other line is one sequence
 				// entry in run order.
-				input = input.trim().replace("#.*", "");
+				input = input.trim().replaceAll("#.*", "").trim();
 				if (input == null || input.isEmpty() || input.startsWith("#") || input.startsWith("--"))
 					continue;
 				list.add(input);
@@ -1831,7 +1831,7 @@ public class OraDBI {
 			for (int i = 0; i < TermRels.length; i++) {
 				String TermRelease = TermRels[i];
 				// The SF count is recorded only when the current version is listed as a terminal
-				// release. Any value stored then blocks the upgrade, even a count of 0.
+				// release. A stored count above 0 then blocks the upgrade.
 				if (TermRelease.equalsIgnoreCase((String) ((HashMap) ((HashMap) MPar.get("FROMVERSION")).get(owner)).get("CURRVER"))) {
 					HashMap<String, HashMap> entry = (HashMap) MPar.get("TERMRELEASES");
 					HashMap<String, String> entry2 = entry.get(owner);
@@ -1843,7 +1843,7 @@ public class OraDBI {
 		}
 		for (final Iterator<String> itr = ((HashMap) MPar.get("TERMRELEASES")).keySet().iterator(); itr.hasNext();) {
 			owner2 = itr.next();
-			if (((String) ((HashMap) ((HashMap) MPar.get("TERMRELEASES")).get(owner2)).get("SF")) != null) {
+			if (((String) ((HashMap) ((HashMap) MPar.get("TERMRELEASES")).get(owner2)).get("SF")) != null && !"0".equals(((HashMap) ((HashMap) MPar.get("TERMRELEASES")).get(owner2)).get("SF"))) {
 				log.error("\nThe target database (" + owner2 + ") is at a terminal release of a previous version and has " + ((String) ((HashMap) ((HashMap) MPar.get("TERMRELEASES")).get(owner2)).get("SF")) + " single-fix changes applied on it.");
 				retval = 0;
 			}
@@ -2166,7 +2166,7 @@ public class OraDBI {
 		Matcher m = p.matcher(tempStmt);
 
 		// Each ?(default) is replaced by a value read from the console, or by the default when empty
-		while (m.matches()) {
+		while (m.find()) {
 			int start = m.start(1);
 			int end = m.end(1);
 			String strMatch = tempStmt.substring(start, end);
