@@ -171,7 +171,7 @@ public class OraDbiHelper {
 							genericStmt.setString(i + 1, null);
 					} else if(bindDataTypes.get(i).equals("N")) {
 						if (!bindValues.get(i).equals("NULL"))
-							genericStmt.setInt(i + 1, Integer.parseInt(bindValues.get(i)));
+							genericStmt.setBigDecimal(i + 1, new java.math.BigDecimal(bindValues.get(i)));
 						else
 							genericStmt.setNull(i + 1, Types.INTEGER);
 					} else if (bindDataTypes.get(i).equals("D")) {
