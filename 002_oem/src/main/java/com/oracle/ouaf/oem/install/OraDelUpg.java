@@ -552,6 +552,10 @@ public class OraDelUpg {
 				continue ;
 			}
 
+			if ( !opt_m ) {
+				ExecuteSql("ALTER TABLE "+TableName+" DISABLE ALL TRIGGERS","A") ;
+			}
+
 			LoadTableFromBluePrint(TableName);
 			log.info("\n--Loading "+ TableName+ " from the target database (DB)");
 			LoadTableFromDataBase(TableName);
@@ -948,7 +952,14 @@ public class OraDelUpg {
 	private void SetCurrentSchema() {
 		log.info( "\nSetting Current Schema to " + SchOwner );
 		String sql = "Alter Session Set Current_Schema="+SchOwner ;
-		ExecuteSql(sql,"A") ;
+		log.debug("\n" + sql +";\n");
+		try {
+			statement.execute(sql);
+		} catch (SQLException e) {
+			log.error("Error while executing SQL: Stmt-"+sql);
+			log.error(e.getMessage(), e);
+			GraceExit(1);
+		}
 	}
 
 
