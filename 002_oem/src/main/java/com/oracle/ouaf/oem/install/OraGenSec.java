@@ -284,9 +284,9 @@ public class OraGenSec {
         else  	if (opt_s.equalsIgnoreCase("F")) {
        	log.info("\nEnter an input file name to read the database objects from (sample.txt):\n");
          opt = in.readLine();
-         // The file name is upper-cased, so on case-sensitive file systems only upper-case paths
-         // can be opened.
-         opt_f = opt.toUpperCase();
+         // The file name is kept as entered, so its case is preserved on case-sensitive file
+         // systems.
+         opt_f = opt;
         }
         else {
         	log.info("\nYou have selected an invalid option.\n");
@@ -811,6 +811,7 @@ public class OraGenSec {
 	        	results.put(rs5.getString(1), rs5.getString(2));
       		 	}
 	        rs5.close();
+	        prep5.close();
     		 for(String objectName: results.keySet()){
     		 		String object_type = results.get(objectName);
     		 		//grant permission on the object to default roles
@@ -894,6 +895,7 @@ public class OraGenSec {
        {
 			log.debug("Error while executing SQL: "+sql);
 			log.error(se.getMessage(),se);
+			error=true;
 		// A non-recoverable SQL error stops the remaining object processing but does not end the
 		// process; mymain then exits only if the error flag was set.
 		if (se instanceof SQLRecoverableException) {
