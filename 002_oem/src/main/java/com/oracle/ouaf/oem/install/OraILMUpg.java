@@ -554,6 +554,7 @@ public class OraILMUpg {
 			// HashMaps contains table creation queries and index creation queries for the table.
 			// List of those queries can be retrived using "TABLES" and "INDEXES" keys
 			ArrayList<HashMap<String, ArrayList<String>>> createQueries = new ArrayList<>();
+			ArrayList<String> childDropQueue = new ArrayList<>();
 			
 			String parent_table_name = mo_tables.get(0).getName();
 			String indextablespace = "";
@@ -633,9 +634,9 @@ public class OraILMUpg {
 					tableQ.put("TABLES", tQ);
 					tableQ.put("INDEXES",prepareCreateILMIndex(mo_table, indextablespace) ); // add indexes (if they exist)
 					createQueries.add(tableQ);
-					// drop current table
+					// queue current table for drop after all tables of the MO are validated
 					if(mo_table_name.equals(parent_table_name) == false) { //parent is already dropped below
-						dropILMTable(mo_table_name);
+						childDropQueue.add(mo_table_name);
 					}
 					
 				}else {
@@ -676,6 +677,11 @@ public class OraILMUpg {
 			} // for table in ArrayList<Table>
 			
 			// Post beating each and every table for a given MO, create queries for tables and indexes can be added
+			
+			// Drop queued child tables now
+			for(String childName: childDropQueue) {
+				dropILMTable(childName);
+			}
 			
 			// Drop parent table now
 			if(dropParent) { // drop parent - it has no data and is not partitioned
@@ -1023,6 +1029,7 @@ public class OraILMUpg {
 			partitionKey = iot.getPartitionKey();
 			partitionCount = iot.getPartitionCount(); // no partition count for table
 			partitionType = iot.getPartitionType();
+			tsInit = iot.getTablespaceInitSizeMB() != null ? iot.getTablespaceInitSizeMB() : "";
 		}else {
 			log.error("Invalid object passed! Please pass IOT or Table...\nExiting...");
 			GraceExit(1);
