@@ -339,8 +339,8 @@ public class OraSDUpg {
 	    try{
 	      while((input = PARFILE.readLine()) != null) {
 	    	input = input.trim();
-	    	input = input.replace("#.*","");
-			  if (!(input.startsWith("#")) && !(input.startsWith("--"))) {
+	    	input = input.replaceAll("#.*","");
+			  if (!(input.startsWith("#")) && !(input.startsWith("--")) && input.split(";").length >= 7) {
 				LSysTab = input.split(";");
 	    	    LSysTab[0] = LSysTab[0].replaceAll("\\s","");
 	    	    LSysTab[0] = LSysTab[0].toUpperCase();
@@ -806,7 +806,7 @@ public class OraSDUpg {
 		 }
 
 		 if (((opt_f ) && ((String)MSysTab.get(TKey).get("FreshInstallFlag")).equals("T")) || (((String) MSysTab.get(TKey).get("InsertFlag")).equals("T"))) {
-		   Iterator<Map.Entry<String, HashMap>> itr = MData.entrySet().iterator();
+		   Iterator<Map.Entry<String, HashMap>> itr = new HashMap<String, HashMap>(MData).entrySet().iterator();
 		   String skey = null;
 		   Set<ArrayList<String>> bindValuesForAllRows = new HashSet<ArrayList<String>>();
 		 	Set<ArrayList<String>> bindValuesForAllRowsDelete = new HashSet<ArrayList<String>>();
@@ -1102,8 +1102,14 @@ public class OraSDUpg {
 			int readState = handle.read(buffer, 0, len); //0 means starts from the beginning of the buffer, len means end at the location len.
 
 			if (readState == -1) return null;
+			int total = readState;
+			while (total < len) {
+				int n = handle.read(buffer, total, len - total);
+				if (n == -1) break;
+				total += n;
+			}
 			
-			readString = new String(buffer);
+			readString = new String(buffer, 0, total);
 			return readString;
 		} catch(NumberFormatException e){
 			log.error("\n, Start location - "+readString+", Length - "+len+", Error - "+e.getMessage(), e);
