@@ -311,6 +311,7 @@ public class OraSFLog {
 			if (INPFILE != null) INPFILE.close();
 		} catch (IOException e) {
 			log.error(e.getMessage(), e);
+			GraceExit(1);
 		}
 
 		LInput = (String[])list.toArray(new String[list.size()]);
@@ -392,6 +393,10 @@ public class OraSFLog {
 		for (int i=0; i<LInput.length; i++) {
 			String row =  LInput[i];
 			String[] InpArr = row.split(":");
+			if (InpArr.length < 4) {
+				log.error("Skipping input line without sr_no:release:files:owner parts: " + row);
+				continue;
+			}
 			sr_no = InpArr[0];
 			rel = InpArr[1];
 			if (!"".equals(InpArr[2]))
