@@ -1683,7 +1683,7 @@ public class OraSchUpg {
 	    	log.info("\n--Extracting the Index definition from the target database\n");
 	    	sql = "select i.index_name,ic.column_name "+
 	    		  "from all_indexes i,all_ind_columns ic "+
-	    		  "where i.index_type IN ('NORMAL','BITMAP','IOT - TOP') and ic.index_name=i.index_name and i.owner=sys_context( 'userenv', 'current_schema' ) and i.owner=ic.index_owner";
+	    		  "where i.index_type IN ('NORMAL','BITMAP','IOT - TOP','FUNCTION-BASED NORMAL') and ic.index_name=i.index_name and i.owner=sys_context( 'userenv', 'current_schema' ) and i.owner=ic.index_owner";
 		    
 			
 	    	if(null!=MRule.get("OWNER")){
@@ -2179,6 +2179,7 @@ public class OraSchUpg {
 	    			col_list += column_name;
 	    		}
 	    		rs.close();
+	    		prep.close();
 	    	}
 	    	catch(SQLException e){	
 	    		log.error("Error while executing SQL: " + sql);
@@ -3254,8 +3255,8 @@ public class OraSchUpg {
                     // other degree n into "PARALLEL n". For example, a degree of 4 gives PARALLEL
                     // 4.
                     sql = "SELECT ini_trans,max_trans,pct_free,initial_extent,next_extent," +
-                            "pct_increase,max_extents,freelists,freelist_groups,tablespace_name,DECODE(DEGREE,NULL,'NOPARALLEL',0,'NOPARALLEL',1,'NOPARALLEL','DEFAULT','NOPARALLEL','PARALLEL ' || DEGREE) parallel FROM user_indexes " +
-                            "WHERE index_name = '" + index_name + "'";
+                            "pct_increase,max_extents,freelists,freelist_groups,tablespace_name,DECODE(DEGREE,NULL,'NOPARALLEL',0,'NOPARALLEL',1,'NOPARALLEL','DEFAULT','NOPARALLEL','PARALLEL ' || DEGREE) parallel FROM all_indexes " +
+                            "WHERE index_name = '" + index_name + "' and owner=sys_context( 'userenv', 'current_schema' )";
 
                     log.debug(MIndexes.get(index_name).get("table_name") + " : Tablename from BP ");
                     log.debug(MTIndexes.get(index_name).get("table_name") + " : Tablename from Target db");
@@ -4077,9 +4078,9 @@ public class OraSchUpg {
         String sql = "Alter Session Set Current_Schema=" + this.targetSchema;
         try {
             conn.setAutoCommit(false);
-            // This goes through the "A" branch, which calls executeQuery on an ALTER SESSION
-            // statement.
-            ExecuteSql(sql, "A");
+            // This runs directly on the shared statement, so the schema is set in both
+            // verification and modification mode.
+            statement.execute(sql);
         } catch (SQLException e) {
             log.error("Error while executing SQL: " + sql);
             log.error(e.getMessage(), e);
