@@ -308,7 +308,7 @@ public class SetEnvID {
       if ( OraDbiHelper.returnBlankIfNull(TmpArr, 3).equalsIgnoreCase("")) {
         SchOwner = User;
       } else {
-        SchOwner = TmpArr[3];
+        SchOwner = TmpArr[3].trim().toUpperCase();
         // Keeps only the text after the first "1521:", which allows a full connection string as
         // the fourth field.
         if (SchOwner.indexOf("1521:") >= 0) {
