@@ -1059,7 +1059,7 @@ public class OUAFPatch
         fList.add(input);
       }
 
-      FileList = ((String[])fList.toArray());
+      FileList = fList.toArray(new String[fList.size()]);
 
       LSTFILE.close();
     }
@@ -1430,6 +1430,7 @@ public class OUAFPatch
            tmpstr = tmpstr.replaceAll("^ +", "");
 
            String[] tmparr = tmpstr.split(" ");
+           tmparr = Arrays.copyOf(tmparr, Math.max(tmparr.length, 3));
 
            if ((("CREATE".equalsIgnoreCase(tmparr[0])) && ("TABLE".equalsIgnoreCase(tmparr[1]))) || ((("GLOBAL".equalsIgnoreCase(tmparr[1])) && ("TEMPORARY".equalsIgnoreCase(tmparr[2])))) || (("MATERIALIZED".equals(tmparr[1])) && ("VIEW".equalsIgnoreCase(tmparr[2]))) || (("OR".equalsIgnoreCase(tmparr[1])) && ("REPLACE".equalsIgnoreCase(tmparr[2]))) || ("SEQUENCE".equalsIgnoreCase(tmparr[1])) || ("VIEW".equalsIgnoreCase(tmparr[1])))
            {
@@ -1495,6 +1496,8 @@ public class OUAFPatch
              this.error = false;
              stmt = "";
              prosql = false;
+             --i;
+             continue;
            }
 
            if (!"Y".equalsIgnoreCase(opt)) {
@@ -1508,12 +1511,12 @@ public class OUAFPatch
 
          }
 
-         UpdateLogRecord(true);
        } catch (IOException e) {
          e.printStackTrace();
        }
      }
 
+     UpdateLogRecord(true);
      CloseLogFile(patch);
    }
 
@@ -1635,7 +1638,7 @@ public class OUAFPatch
          String input = null;
         while ((input = INIFILE.readLine()) != null) {
            input = input.trim();
-           input = input.replace("#.*", "");
+           input = input.replaceAll("#.*", "");
 
            if ((input.startsWith("#")) || (input.startsWith("--"))) {
              continue;
@@ -2132,6 +2135,7 @@ public class OUAFPatch
          }
 
         rs.close();
+        statement.close();
 
          return (String[])aList.toArray(new String[aList.size()]);
        }
@@ -2224,8 +2228,8 @@ public class OUAFPatch
     	  cmdArgs = tmpArgs;;
     	  log.debug("Unix Command: " + cmd);
     } else {
-    	  new StringBuilder("cmd.exe /C").append(cmd).toString();
-		  cmdArgs = cmd.split(" ");
+    	  String[] tmpArgs = { "cmd.exe", "/C", cmd };
+		  cmdArgs = tmpArgs;
 		  log.debug("Windows Command: " + cmd);
     }
 	try {
@@ -2246,6 +2250,7 @@ public class OUAFPatch
 
 		exitvalue = p.waitFor();
     } catch (IOException e) {
+             exitvalue = 1;
              e.printStackTrace();
     } catch (InterruptedException e) {
     	e.printStackTrace();
@@ -2353,7 +2358,7 @@ public class OUAFPatch
        return "P";
      }if ("V".equalsIgnoreCase(type)) {
        log.info("\nTarget Schema is a Staging Schema\n");
-       String DEF_SCR_FOLDER = "conversion";
+       this.DEF_SCR_FOLDER = "conversion";
        return "C";
      }
 
@@ -2419,6 +2424,12 @@ public class OUAFPatch
 			log.info("\n\nEnter a database role which has a read only privilege (e.g. CIS_READ): ");
 			opt = in.readLine();
 			this.DEF_READ_ROLE = opt;
+		} else {
+			String[] roles = opt_o.split(",");
+			this.DEF_READ_ROLE = roles[0].trim();
+			if (roles.length > 1) {
+				this.DEF_USER_ROLE = roles[1].trim();
+			}
 		}
    } catch (IOException e) {
 	e.printStackTrace();
