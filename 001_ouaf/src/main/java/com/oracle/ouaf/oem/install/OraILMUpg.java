@@ -145,7 +145,7 @@ public class OraILMUpg {
 
 			String input;
 			while ((input = PSQFILE.readLine()) != null) {
-				input = input.trim().replace("#.*", "");
+				input = input.trim().replaceAll("#.*", "").trim();
 				if (input == null || input.isEmpty() || input.startsWith("#") || input.startsWith("--"))
 					continue;
 
@@ -2709,8 +2709,11 @@ public class OraILMUpg {
 		// With no fourth part in -d, the schema defaults to the connecting user.
 		if (OraDbiHelper.returnBlankIfNull(targetInfo, 3).equalsIgnoreCase(""))
 			targetSchema = targetUser;
-		else
-			targetSchema = targetInfo[3].substring(targetSchema.indexOf("1521:") + 5);
+		else {
+			targetSchema = targetInfo[3];
+			if (targetSchema.indexOf("1521:") != -1)
+				targetSchema = targetSchema.substring(targetSchema.indexOf("1521:") + 5);
+		}
 
 		try {
 			conn = OraDbiHelper.createJDBCConnection(targetUser, targetPwd, targetDbName, log);
