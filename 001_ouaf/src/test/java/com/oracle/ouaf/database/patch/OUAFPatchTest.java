@@ -7,6 +7,7 @@ import com.oracle.ouaf.oem.Tool;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -53,6 +54,20 @@ class OUAFPatchTest {
         assertEquals(0, fromProperties.exitCode, fromProperties.toString());
         assertTrue(fromProperties.output.contains("Applying 20102 ..."), fromProperties.output);
         assertEquals(List.of("4"), query("SELECT COUNT(*) FROM CI_UT_INSTL WHERE SR_NO LIKE '201%'"));
+    }
+
+    @Test
+    void aFailingScriptAfterOneThatRanLeavesItsPatchUnapplied() throws Exception {
+        assertEquals(0, Tool.install(dir).exitCode);
+        Path scripts = dir.resolve("patches").resolve("20102").resolve("Scripts");
+        Files.writeString(scripts.resolve("CI_PATCH_20102B.sql"), "COMMIT\n/\nINSERT INTO CI_LANGUAGE (LANGUAGE_CD, DESCR) VALUES ('ENG', 'Again')\n/\n");
+        Files.writeString(scripts.resolve("SqlPatch.lst"), "CI_PATCH_20102B.sql\n", StandardOpenOption.APPEND);
+
+        Tool run = patch("-t", "O", "-d", "CISADM,localhost:1521:ORCL,cisadm", "-k", "-q");
+
+        assertEquals(1, run.exitCode, run.toString());
+        assertEquals(List.of("20101 02 1", "20102 01 0"), query("SELECT SR_NO || ' ' || RUN_STATUS_FLG || ' ' || NVL2(END_DTTM, 1, 0)"
+                + " FROM CI_UT_INSTL WHERE SR_NO LIKE '201%' ORDER BY INSTL_LOG_ID"));
     }
 
     @Test

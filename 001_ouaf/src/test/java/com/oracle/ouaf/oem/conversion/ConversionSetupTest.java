@@ -54,6 +54,7 @@ class ConversionSetupTest {
             assertFalse(script("named", name).contains("${"), name);
         }
         assertTrue(script("named", "mainFile.sql").contains("-- LOGIN AS [CISADM]: create_schgrants.sql"));
+        assertTrue(script("named", "mainFile.sql").contains("-- LOGIN AS [STGADM]: createck_tbls.sql"));
         assertTrue(script("named", "create_stggrants.sql").contains("l_objects_conv_user VARCHAR2 (30) := 'CONVUSER'"));
     }
 

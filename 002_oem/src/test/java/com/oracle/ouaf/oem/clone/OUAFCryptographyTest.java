@@ -31,5 +31,9 @@ class OUAFCryptographyTest {
 
         assertEquals(0, run.exitCode, run.toString());
         assertEquals("other pw", OUAFCryptography.decryptIfNeeded(run.output.trim()));
+
+        Tool given = Tool.run(dir, "", OUAFCryptography.class.getName(), "-t", "given pw");
+        assertEquals(0, given.exitCode, given.toString());
+        assertEquals("given pw", OUAFCryptography.decryptIfNeeded(given.output.trim()));
     }
 }

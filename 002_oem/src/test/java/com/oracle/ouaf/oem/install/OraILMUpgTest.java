@@ -42,6 +42,16 @@ class OraILMUpgTest {
         assertEquals(keys, keys());
         assertTrue(query("SELECT TABLESPACE_NAME FROM USER_TABLESPACES WHERE TABLESPACE_NAME LIKE 'CM%'").isEmpty());
 
+        // a table that fails its checks stops the run before any table of its MO is dropped
+        Path config = dir.resolve("PartitionConfig.json");
+        String shipped = Files.readString(config);
+        Files.writeString(config, shipped.replace("\"LOCAL\"}]\n        }", "\"LOCAL\"}]\n        },\n        {\"tableName\": \"CI_NO_SUCH\"}"));
+        Tool halted = Tool.run(dir, "", OraILMUpg.class.getName(), "-d", D, "-q", "-u", "-t", "15/06/2026");
+        assertEquals(1, halted.exitCode, halted.toString());
+        assertTrue(halted.output.contains("PK VALUE not found for: CI_NO_SUCH"), halted.output);
+        assertEquals(List.of("CI_BILL", "CI_BILL_LINE"), query("SELECT TABLE_NAME FROM USER_TABLES WHERE TABLE_NAME LIKE 'CI_BILL%' ORDER BY 1"));
+        Files.writeString(config, shipped);
+
         Tool modify = Tool.run(dir, "", OraILMUpg.class.getName(), "-d", D, "-q", "-u", "-t", "15/06/2026", "-w", "TAS.json");
         assertEquals(0, modify.exitCode, modify.toString());
         assertEquals(TABLESPACES, query("SELECT TABLESPACE_NAME FROM USER_TABLESPACES WHERE TABLESPACE_NAME LIKE 'CM%' ORDER BY 1"));
@@ -49,8 +59,7 @@ class OraILMUpgTest {
         assertEquals(List.of("BILL_ID", "ACCT_ID", "BILL_DT", "BILL_STAT_FLG", "VERSION"),
                 query("SELECT COLUMN_NAME FROM USER_TAB_COLUMNS WHERE TABLE_NAME = 'CI_BILL' ORDER BY COLUMN_ID"));
 
-        Path config = dir.resolve("PartitionConfig.json");
-        Files.writeString(config, Files.readString(config).replace("\"retentionPeriod\": \"3\"", "\"retentionPeriod\": 3"));
+        Files.writeString(config, shipped.replace("\"retentionPeriod\": \"3\"", "\"retentionPeriod\": 3"));
         Tool badConfig = Tool.run(dir, "", OraILMUpg.class.getName(), "-d", D, "-q");
         assertEquals(1, badConfig.exitCode);
         assertTrue(badConfig.output.contains("JSON file format is incorrect"), badConfig.output);

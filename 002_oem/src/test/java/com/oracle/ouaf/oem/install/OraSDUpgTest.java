@@ -43,6 +43,16 @@ class OraSDUpgTest {
     }
 
     @Test
+    void aSecondRuleOfATableStillSeesTheBlueprintRows() throws Exception {
+        Files.writeString(dir.resolve("OraSDUpg.inp"), "CI_LANGUAGE;1;;T;T;T;T\nCI_LANGUAGE;2;LANGUAGE_CD = 'ENG';F;F;T;F\n");
+
+        Tool run = Tool.run(dir, "", OraSDUpg.class.getName(), "-d", D, "-i", "OraSDBp", "-p", "OraSDUpg.inp", "-q", "-u");
+
+        assertEquals(0, run.exitCode, run.toString());
+        assertEquals(List.of("ENG English (UK) 1 en-GB", "GER German NULL NULL"), languages());
+    }
+
+    @Test
     void oraDelUpgDeletesTheRowsTheBlueprintLacks() throws Exception {
         assertEquals(0, Tool.run(dir, "", OraDelUpg.class.getName(), "-d", D, "-i", "OraSDBp", "-p", "OraDelUpg.inp", "-q").exitCode);
         assertEquals(INSTALLED, languages());

@@ -56,17 +56,18 @@ class OUAFPatchTest {
         assertEquals(List.of("20101", "20102", "2010B"), query("SELECT PATCH_ID FROM CI_PATCH_LOG ORDER BY 1"));
         assertEquals(List.of("4"), query("SELECT COUNT(*) FROM CI_UT_INSTL WHERE SR_NO LIKE '201%'"));
 
-        // a failing script aborts the quiet run, and its patch is not logged as applied
+        // a failing script after one that ran aborts the quiet run, and its patch is not logged as applied
         Path failing = Files.createDirectories(patches.resolve("20103").resolve("Scripts"));
         for (String file : List.of("sfix.ini", "CDXPatch.lang")) {
             Files.copy(patches.resolve("20101").resolve(file), failing.resolveSibling(file));
         }
         Files.writeString(failing.resolve("CI_PATCH_20103.sql"), "INSERT INTO CI_LANGUAGE (LANGUAGE_CD, DESCR) VALUES ('ENG', 'Again')\n/\n");
-        Files.writeString(failing.resolve("SqlPatch.lst"), "CI_PATCH_20103.sql\n");
+        Files.writeString(failing.resolve("CI_PATCH_20103A.sql"), "INSERT INTO CI_PATCH_LOG VALUES ('20103', 'First')\n/\nCOMMIT\n/\n");
+        Files.writeString(failing.resolve("SqlPatch.lst"), "CI_PATCH_20103A.sql\nCI_PATCH_20103.sql\n");
         Files.writeString(patches.resolve("Patches.lst"), "20103\n");
         Tool failed = patch();
         assertEquals(1, failed.exitCode, failed.toString());
         assertTrue(failed.output.contains("--Error Occured, Process being aborted ..."), failed.output);
-        assertEquals(List.of("01"), query("SELECT RUN_STATUS_FLG FROM CI_UT_INSTL WHERE SR_NO = '20103'"));
+        assertEquals(List.of("01 0"), query("SELECT RUN_STATUS_FLG || ' ' || NVL2(END_DTTM, 1, 0) FROM CI_UT_INSTL WHERE SR_NO = '20103'"));
     }
 }
