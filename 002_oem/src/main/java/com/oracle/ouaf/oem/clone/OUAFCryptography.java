@@ -300,12 +300,14 @@ public final class OUAFCryptography {
      * 
      * @param outputFilepath
      *        Output filepath where you want the encrypted password to go
+     * @param passwordToEncrypt
+     *        The password to encrypt, or null to read it from standard input
      */
-    public static void encryptPasswordInteractively(String outputFilepath, String customPrompt) {
+    public static void encryptPasswordInteractively(String outputFilepath, String passwordToEncrypt) {
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
-        String password = customPrompt != null ? customPrompt : "";
+        String password = passwordToEncrypt != null ? passwordToEncrypt : "";
         try {
-            if (customPrompt == null) {
+            if (passwordToEncrypt == null) {
                 password = input.readLine();
             }
         } catch (Exception e) {
