@@ -4140,14 +4140,14 @@ public class OraSchUpg {
                                 if (cached == null || this.TableSQLExt.get(pobjname).get("LOB") == null
                                         || ((HashMap) this.TableSQLExt.get(pobjname).get("LOB")).get(cobjname) == null) {
 
-                                    HashMap<String, String> PKSS = new HashMap<String, String>();
+                                    HashMap<String, String> entry = new HashMap<String, String>();
                                     expr = xpath.compile("/STORAGE_OPTS/STORAGE_SEMANTICS/LOB");
                                     value = (String) expr.evaluate(this.StorageOpts_Ref, XPathConstants.STRING);
-                                    PKSS.put(cobjname, value);
-                                    HashMap<String, HashMap> hmap = new HashMap<String, HashMap>();
-                                    hmap.put("LOB", PKSS);
+                                    entry.put(cobjname, value);
+                                    HashMap<String, HashMap> lobEntry = new HashMap<String, HashMap>();
+                                    lobEntry.put("LOB", entry);
 
-                                    this.TableSQLExt.put(pobjname, hmap);
+                                    this.TableSQLExt.put(pobjname, lobEntry);
 
                                 }
                             }
@@ -4193,12 +4193,12 @@ public class OraSchUpg {
                                     if (value7 != null && !value7.trim().equals("")) {
                                         value7 = value7.replaceAll("\\[COLUMN\\]", cobjname);
                                         value7 = value7.replaceAll("\\[" + opt + "\\]", storagestr); // Replace the Options placeholder with the actual value
-                                        HashMap<String, String> PKSS = new HashMap<String, String>();
-                                        PKSS.put(cobjname, value7);
-                                        HashMap<String, HashMap> hmap = new HashMap<String, HashMap>();
-                                        hmap.put("LOB", PKSS);
+                                        HashMap<String, String> entry = new HashMap<String, String>();
+                                        entry.put(cobjname, value7);
+                                        HashMap<String, HashMap> lobEntry = new HashMap<String, HashMap>();
+                                        lobEntry.put("LOB", entry);
 
-                                        this.TableSQLExt.put(pobjname, hmap);
+                                        this.TableSQLExt.put(pobjname, lobEntry);
 
                                     }
                                 } else
@@ -4207,12 +4207,12 @@ public class OraSchUpg {
                                         value8 = (String) ((HashMap) this.TableSQLExt.get(pobjname).get("LOB")).get(cobjname);
                                         if (value8 != null && !value8.trim().equals("")) {
                                             value8 = value8.replaceAll("\\[" + opt + "\\]", "");
-                                            HashMap<String, String> PKSS = new HashMap<String, String>();
-                                            PKSS.put(cobjname, value8);
-                                            HashMap<String, HashMap> hmap = new HashMap<String, HashMap>();
-                                            hmap.put("LOB", PKSS);
+                                            HashMap<String, String> entry = new HashMap<String, String>();
+                                            entry.put(cobjname, value8);
+                                            HashMap<String, HashMap> lobEntry = new HashMap<String, HashMap>();
+                                            lobEntry.put("LOB", entry);
 
-                                            this.TableSQLExt.put(pobjname, hmap);
+                                            this.TableSQLExt.put(pobjname, lobEntry);
 
                                         }
                                     }
@@ -4232,12 +4232,12 @@ public class OraSchUpg {
                                     value7 = (String) ((HashMap) this.TableSQLExt.get(pobjname).get("LOB")).get(cobjname);
                                     if (value7 != null && !value7.trim().equals("")) {
                                         value7 = value7.replaceAll("\\[" + opt + "\\]", "");
-                                        HashMap<String, String> PKSS = new HashMap<String, String>();
-                                        PKSS.put(cobjname, value7);
-                                        HashMap<String, HashMap> hmap = new HashMap<String, HashMap>();
-                                        hmap.put("LOB", PKSS);
+                                        HashMap<String, String> entry = new HashMap<String, String>();
+                                        entry.put(cobjname, value7);
+                                        HashMap<String, HashMap> lobEntry = new HashMap<String, HashMap>();
+                                        lobEntry.put("LOB", entry);
 
-                                        this.TableSQLExt.put(pobjname, hmap);
+                                        this.TableSQLExt.put(pobjname, lobEntry);
 
                                     }
                                 }
@@ -4255,11 +4255,11 @@ public class OraSchUpg {
                             // The template is cached only when a definition exists for this object
                             // and nothing is cached yet.
                             if ((nodeList.getLength() > 0) && (cached == null)) {
-                                HashMap<String, String> PKSS = new HashMap<String, String>();
+                                HashMap<String, String> entry = new HashMap<String, String>();
                                 expr = xpath.compile("/STORAGE_OPTS/STORAGE_SEMANTICS/" + object_type);
                                 value = (String) expr.evaluate(this.StorageOpts_Ref, XPathConstants.STRING);
-                                PKSS.put(object_type, value);
-                                this.TableSQLExt.put(pobjname, PKSS);
+                                entry.put(object_type, value);
+                                this.TableSQLExt.put(pobjname, entry);
 
                             }
                             expr = xpath.compile("/STORAGE_DEFINITIONS/" + object_type + "/" + pobjname + "/" + opt); // Get the value for that option
@@ -4309,17 +4309,17 @@ public class OraSchUpg {
                                     localVal = (String) this.TableSQLExt.get(pobjname).get(object_type);
                                     localVal = localVal.replaceAll("\\[" + opt + "\\]", storagestr); // Replace the Options placeholder with the actual value
 
-                                    HashMap<String, String> PKSS = new HashMap<String, String>();
-                                    PKSS.put(object_type, localVal);
-                                    this.TableSQLExt.put(pobjname, PKSS);
+                                    HashMap<String, String> entry = new HashMap<String, String>();
+                                    entry.put(object_type, localVal);
+                                    this.TableSQLExt.put(pobjname, entry);
 
                                 } else {
                                     if (this.TableSQLExt.get(pobjname).get(object_type) != null) {
                                         value6 = (String) this.TableSQLExt.get(pobjname).get(object_type);
                                         value6 = value6.replaceAll("\\[" + opt + "\\]", "");
-                                        HashMap<String, String> PKSS = new HashMap<String, String>();
-                                        PKSS.put(object_type, value6);
-                                        this.TableSQLExt.put(pobjname, PKSS);
+                                        HashMap<String, String> entry = new HashMap<String, String>();
+                                        entry.put(object_type, value6);
+                                        this.TableSQLExt.put(pobjname, entry);
 
                                     }
                                 }
@@ -4331,9 +4331,9 @@ public class OraSchUpg {
                                         this.TableSQLExt.get(pobjname).get(object_type) != null) {
                                     value7 = (String) this.TableSQLExt.get(pobjname).get(object_type);
                                     value7 = value7.replaceAll("\\[" + opt + "\\]", "");
-                                    HashMap<String, String> PKSS = new HashMap<String, String>();
-                                    PKSS.put(object_type, value7);
-                                    this.TableSQLExt.put(pobjname, PKSS);
+                                    HashMap<String, String> entry = new HashMap<String, String>();
+                                    entry.put(object_type, value7);
+                                    this.TableSQLExt.put(pobjname, entry);
 
                                 }
                             }
@@ -4349,7 +4349,7 @@ public class OraSchUpg {
         // Remove any placeholders that are still left
         if (object_type.equals("LOB")) {
             if (cobjname != null) {
-                HashMap<String, String> PKSS = new HashMap<String, String>();
+                HashMap<String, String> entry = new HashMap<String, String>();
 
                 String value10 = "";
                 cached = this.TableSQLExt.get(pobjname);
@@ -4367,11 +4367,11 @@ public class OraSchUpg {
                     // The greedy pattern removes everything from the first "[" to the last "]",
                     // including any text between two placeholders.
                     value10 = value10.replaceAll("\\[.*\\]", "");
-                    PKSS.put(cobjname, value10);
-                    HashMap<String, HashMap> hmap = new HashMap<String, HashMap>();
-                    hmap.put("LOB", PKSS);
+                    entry.put(cobjname, value10);
+                    HashMap<String, HashMap> lobEntry = new HashMap<String, HashMap>();
+                    lobEntry.put("LOB", entry);
 
-                    this.TableSQLExt.put(pobjname, hmap);
+                    this.TableSQLExt.put(pobjname, lobEntry);
 
                 }
             }
@@ -4380,22 +4380,22 @@ public class OraSchUpg {
             // A non-LOB entry for pobjname that lacks this object_type, or holds null, keeps
             // null.
             if (this.TableSQLExt != null && this.TableSQLExt.size() != 0 && this.TableSQLExt.get(pobjname) != null) {
-                HashMap<String, String> PKSS = new HashMap<String, String>();
+                HashMap<String, String> entry = new HashMap<String, String>();
 
                 String value10 = (String) this.TableSQLExt.get(pobjname).get(object_type);
                 if (value10 != null) {
                     value10 = value10.replaceAll("\\[.*\\]", "");
                 }
-                PKSS.put(object_type, value10);
-                this.TableSQLExt.put(pobjname, PKSS);
+                entry.put(object_type, value10);
+                this.TableSQLExt.put(pobjname, entry);
 
             } else {
                 // Stores a null clause so callers can tell there is no storage information for
                 // this object.
-                HashMap<String, String> PKSS = new HashMap<String, String>();
+                HashMap<String, String> entry = new HashMap<String, String>();
 
-                PKSS.put(object_type, null);
-                this.TableSQLExt.put(pobjname, PKSS);
+                entry.put(object_type, null);
+                this.TableSQLExt.put(pobjname, entry);
             }
         }
 
