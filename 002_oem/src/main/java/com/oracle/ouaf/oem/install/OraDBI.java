@@ -1357,7 +1357,7 @@ public class OraDBI {
 		} else if (programToRun.startsWith("ORAGENSEC")) {
 			if (ILMFlag) {
 				log.info("ILM Flag found, running OraILMUpg");
-				ArrayList<String> arg0 = new ArrayList<String>(Arrays.asList(args));
+				ArrayList<String> argList = new ArrayList<String>(Arrays.asList(args));
 				String ILMargs = "";
 
 				if (opt_t != null) {
@@ -1378,8 +1378,8 @@ public class OraDBI {
 
 				// The -d value is taken from the arguments that follow it in this sequence entry,
 				// not from this program's own -d.
-				if (arg0.contains("-d")) {
-					ILMargs += "-d;" + arg0.get(arg0.indexOf("-d") + 1) + ";";
+				if (argList.contains("-d")) {
+					ILMargs += "-d;" + argList.get(argList.indexOf("-d") + 1) + ";";
 				}
 
 				if (objOraSchUpg != null && objOraSchUpg.opt_u) {
@@ -2148,8 +2148,8 @@ public class OraDBI {
 	 */
 	private String ProcessStmtVariables(String stmt) {
 		String tempStmt = stmt;
-		String var1 = "";
-		String var2 = "";
+		String defaultValue = "";
+		String reply = "";
 		tempStmt = tempStmt.replaceAll("\\[CDXOWNER\\]", Matcher.quoteReplacement(CDXOwner));
 		tempStmt = tempStmt.replaceAll("\\[CDXOWNERPSWD\\]", Matcher.quoteReplacement(CDXOwnerPswd));
 		tempStmt = tempStmt.replaceAll("\\[CDXUSER\\]", Matcher.quoteReplacement(CDXUser));
@@ -2170,18 +2170,18 @@ public class OraDBI {
 			int start = m.start(1);
 			int end = m.end(1);
 			String strMatch = tempStmt.substring(start, end);
-			var1 = strMatch;
+			defaultValue = strMatch;
 			try {
-				var2 = in.readLine().trim();
+				reply = in.readLine().trim();
 			} catch (IOException e) {
 				log.error(e.getMessage(), e);
 			}
-			if (var2.equals(""))
-				var2 = var1;
+			if (reply.equals(""))
+				reply = defaultValue;
 			// The default text is used as a regular expression here, so defaults are expected to
 			// be plain words.
-			String tmp = "\\?\\(" + var1 + "\\)";
-			tempStmt = tempStmt.replaceAll(tmp, var2);
+			String tmp = "\\?\\(" + defaultValue + "\\)";
+			tempStmt = tempStmt.replaceAll(tmp, reply);
 			m = p.matcher(tempStmt);
 		}
 
