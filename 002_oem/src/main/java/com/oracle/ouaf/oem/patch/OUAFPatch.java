@@ -2447,16 +2447,16 @@ public class OUAFPatch
 
        String users = this.opt_usr;
        String[] userArray = users.split(",");
-       String paramString;
-        paramString = "";
+       String placeholders;
+        placeholders = "";
 
        for (int i = 0; i < userArray.length - 1; ++i) {
-         paramString = paramString + "?,";
+         placeholders = placeholders + "?,";
        }
        if (userArray.length > 0) {
-         paramString = paramString + "?";
+         placeholders = placeholders + "?";
        }
-       sql = "select a.owner,a.synonym_name,a.table_owner from all_synonyms a where owner in (" + paramString + ") ";
+       sql = "select a.owner,a.synonym_name,a.table_owner from all_synonyms a where owner in (" + placeholders + ") ";
        sql = sql.toUpperCase();
        log.debug("SQL: " + sql);
 
@@ -2485,7 +2485,7 @@ public class OUAFPatch
          }
          rs.close();
 
-         sql = "select a.owner,a.view_name from all_views a where owner in (" + paramString + ") ";
+         sql = "select a.owner,a.view_name from all_views a where owner in (" + placeholders + ") ";
          sql = sql.toUpperCase();
          log.debug("SQL: " + sql);
 
