@@ -340,8 +340,8 @@ public class OraSDUpg {
 	      while((input = PARFILE.readLine()) != null) {
 	    	input = input.trim();
 	    	input = input.replaceAll("#.*","");
-			  if (!(input.startsWith("#")) && !(input.startsWith("--")) && input.split(";").length >= 7) {
 				LSysTab = input.split(";");
+			  if (!(input.startsWith("#")) && !(input.startsWith("--")) && LSysTab.length >= 7) {
 	    	    LSysTab[0] = LSysTab[0].replaceAll("\\s","");
 	    	    LSysTab[0] = LSysTab[0].toUpperCase();
 	    	    LSysTab[1] = LSysTab[1].trim();
