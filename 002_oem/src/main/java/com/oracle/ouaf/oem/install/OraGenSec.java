@@ -194,6 +194,7 @@ public class OraGenSec {
 					User=Info[0].toUpperCase();
 					Pwd=Info[1];
 					DbName=Info[2];
+					SchOwner = (Info.length == 4) ? Info[3].toUpperCase() : User;
 					//Updating the users and assigning them to users variable
 					opt_u =opt_u.trim().toUpperCase();
 
@@ -223,11 +224,11 @@ public class OraGenSec {
         //1. Verify dbms connection
         AdmConn = connectToDbs(User,Pwd);
         //2. Validate that user is Schema owner
+        //   if not, the objects are those of the target schema, the fourth part of -d
         if(!ObjExists(User,"CI_INSTALL_PROD","TABLE")){
-        	SchOwner = User;
         	SchPwd = Pwd;
         	OraDbiHelper.disconnectFromDb(AdmConn,log, 0);
-        	AdmConn=  connectToDbs(SchOwner,SchPwd);
+        	AdmConn=  connectToDbs(User,SchPwd);
         }else{
         	SchOwner = User;
         }

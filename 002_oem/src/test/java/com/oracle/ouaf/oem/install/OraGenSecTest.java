@@ -49,6 +49,15 @@ class OraGenSecTest {
     }
 
     @Test
+    void aDbaSecuresTheSchemaOfTheFourthPart() throws Exception {
+        Tool run = Tool.run(dir, "", OraGenSec.class.getName(), "-d", "SYSTEM,manager,jdbc:oracle:thin:@" + Tool.DB + ",CISADM",
+                "-u", "APPUSER,APPREAD", "-p", "pw1,pw2", "-r", "CIS_USER,CIS_READ", "-o", "CI_LANGUAGE", "-q");
+
+        assertEquals(0, run.exitCode, run.toString());
+        assertEquals(List.of("CI_LANGUAGE"), synonyms("APPREAD"));
+    }
+
+    @Test
     void aWrongReadOnlyPasswordEndsTheRun() throws Exception {
         Tool run = Tool.run(dir, "", OraGenSec.class.getName(), "-d", D, "-u", "CISUSER,CISREAD", "-p", "userpw,wrong",
                 "-r", "CIS_USER,CIS_READ", "-a", "A", "-q");
