@@ -425,7 +425,7 @@ public class SetEnvID {
     // The commit is explicit. It takes effect only if the connection is not in auto-commit mode.
     ExecuteSql("COMMIT", "CT");
 
-    log.info("\nEnvironment ID set to " + currenvid + "\n" );
+    log.info(opt_u ? "\nEnvironment ID set to " + currenvid + "\n" : "\nEnvironment ID not set: modification mode (-u) was not given\n");
 
   }
 
@@ -474,8 +474,7 @@ public class SetEnvID {
       }
       // Execute any of the Insert, Update or Alter statement.
       else {
-        // Only S and CT statements run when -u is not given. UPDATE and ALTER return null here, so
-        // setup without -u logs a new ID that was never written.
+        // Only S and CT statements run when -u is not given. UPDATE and ALTER return null here.
         if ( !(opt_u) ) {
           return null;
         }

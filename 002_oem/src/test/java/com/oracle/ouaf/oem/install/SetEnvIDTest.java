@@ -1,6 +1,7 @@
 package com.oracle.ouaf.oem.install;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -49,8 +50,9 @@ class SetEnvIDTest {
         assertTrue(setEnvId("-q", "-u", "-d", "cisadm,pw," + DB).output.contains("already set to " + first));
         assertEquals(first, envId());
 
-        setEnvId("-q", "-r", "-d", "cisadm,pw," + DB);
+        Tool verify = setEnvId("-q", "-r", "-d", "cisadm,pw," + DB);
         assertEquals(first, envId(), "without -u nothing changes");
+        assertFalse(verify.output.contains("Environment ID set to"), verify.output);
 
         Tool reset = setEnvId("-q", "-u", "-r", "-d", "cisadm,pw," + DB);
         assertTrue(reset.output.contains("Environment ID set to"), reset.toString());
