@@ -2043,6 +2043,12 @@ public class OUAFPatch
         System.exit(1);
       }
     }
+    else
+    {
+      // DB2 and MSSQL connectivity is not supported
+      log.error("\nCouldn't connect to database " + targetDbType + ": only Oracle is supported");
+      System.exit(1);
+    }
   }
 
   private void disconnectFromDb(int RollComm) {

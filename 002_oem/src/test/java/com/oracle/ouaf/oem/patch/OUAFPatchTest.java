@@ -70,4 +70,13 @@ class OUAFPatchTest {
         assertTrue(failed.output.contains("--Error Occured, Process being aborted ..."), failed.output);
         assertEquals(List.of("01 0"), query("SELECT RUN_STATUS_FLG || ' ' || NVL2(END_DTTM, 1, 0) FROM CI_UT_INSTL WHERE SR_NO = '20103'"));
     }
+
+    @Test
+    void aDb2TargetEndsTheRunWithAMessage() throws Exception {
+        Tool.copyPackage(dir);
+        Tool run = Tool.runIn(dir.resolve("patches"), dir, "cisadm\n", OUAFPatch.class.getName(), "-t", "D", "-d", "CISADM,X,cisadm,CISADM", "-q");
+
+        assertEquals(1, run.exitCode);
+        assertTrue(run.output.contains("Couldn't connect to database DB2: only Oracle is supported"), run.output);
+    }
 }
