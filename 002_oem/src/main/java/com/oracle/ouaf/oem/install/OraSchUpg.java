@@ -1558,13 +1558,11 @@ public class OraSchUpg {
 	     log.info("\n--Extracting the Index information from the target database\n");   
 	     sql= "select u.table_name,u.index_name,u.index_type,u.uniqueness from all_indexes u where index_type in ('NORMAL','BITMAP','IOT - TOP','FUNCTION-BASED NORMAL') and owner=sys_context( 'userenv', 'current_schema' )";
 	
+	     // The OWNER values are quoted literals, a table of any of them is taken; without TABLE rules
+	     // the subquery closes here, else the TABLE rule closes it.
 	     if(MRule.get("OWNER")!=null){
-	          String[] rows = ((String)MRule.get("OWNER")).split(",");
-	          for(int i=0;i<rows.length;i++){
-	               final String row = rows[i];
-	               Rule+=" rtrim(u.table_name) in (select rtrim(upper(w.tbl_name)) from ci_md_tbl w where rtrim(upper(w.tbl_name)) = rtrim(upper(u.table_name)) " +
-	                    " and w.owner_flg = "+row+" and (";
-	          }
+	          Rule+=" rtrim(u.table_name) in (select rtrim(upper(w.tbl_name)) from ci_md_tbl w where rtrim(upper(w.tbl_name)) = rtrim(upper(u.table_name)) " +
+	               " and w.owner_flg in ("+MRule.get("OWNER")+")"+(MRule.get("TABLE")!=null || MRule.get("+TABLE")!=null ? " and (" : ") and (");
 	     }
 	     
 	     String inclusion = getUpperCaseInclusion("TABLE", "w.tbl_name");
@@ -1596,7 +1594,8 @@ public class OraSchUpg {
 	                }
 	     if(!Rule.equals("")){
 	          Rule = Rule.replaceAll("^ or","(");
-	          Rule +=")";
+	          // a group that no INDEX rule filled is left out
+	          Rule = (Rule+")").replace(" and ()", "");
 	          if(MRule.get("OWNER")==null)
 	               Rule = "("+Rule;
 	          sql +=" and "+Rule;
@@ -1678,7 +1677,7 @@ public class OraSchUpg {
 	    	
 	    	String inclusion				= null;
 	    	String Rule =""; 
-	    	String[] rows, indexes; 
+	    	String[] indexes; 
 
 	    	log.info("\n--Extracting the Index definition from the target database\n");
 	    	sql = "select i.index_name,ic.column_name "+
@@ -1686,12 +1685,9 @@ public class OraSchUpg {
 	    		  "where i.index_type IN ('NORMAL','BITMAP','IOT - TOP','FUNCTION-BASED NORMAL') and ic.index_name=i.index_name and i.owner=sys_context( 'userenv', 'current_schema' ) and i.owner=ic.index_owner";
 		    
 			
+	    	// as in ExtIndexes: a table of any OWNER value, the subquery closed here without TABLE rules
 	    	if(null!=MRule.get("OWNER")){
-	        	rows =MRule.get("OWNER").split(",");
-	        	for(int i = 0; i<rows.length;i++){
-	        		String row=rows[i];
-		    		Rule +=" rtrim(i.table_name) in (select rtrim(upper(w.tbl_name)) from ci_md_tbl w where rtrim(upper(w.tbl_name)) = rtrim(upper(i.table_name))  and w.owner_flg = "+row+"and (";	        	  	         			
-	        	}
+	        	Rule +=" rtrim(i.table_name) in (select rtrim(upper(w.tbl_name)) from ci_md_tbl w where rtrim(upper(w.tbl_name)) = rtrim(upper(i.table_name))  and w.owner_flg in ("+MRule.get("OWNER")+")"+(null!=MRule.get("TABLE") || null!=MRule.get("+TABLE") ? " and (" : ") and (");
 	        }
     		inclusion = getUpperCaseInclusion("TABLE","w.tbl_name");
     		if(inclusion !=  null)
@@ -1720,7 +1716,7 @@ public class OraSchUpg {
             
             if(!Rule.equals("")){
             	Rule=Rule.replaceAll("^ or", "(");
-            	Rule=Rule+")";
+            	Rule=(Rule+")").replace(" and ()", "");
             	if (null==MRule.get("OWNER"))
             		Rule = "("+Rule;
             	sql += " and "+Rule;
@@ -1906,12 +1902,9 @@ public class OraSchUpg {
 	    		  "and a.owner=b.owner";
 		    
 			
+	    	// a table of any OWNER value; a group that no TABLE rule filled is left out below
 	    	if(null!=MRule.get("OWNER")){
-	        	rows =MRule.get("OWNER").split(",");
-	        	for(int i = 0; i<rows.length;i++){
-	        		String row=rows[i];
-		    		Rule +=" rtrim(a.table_name) in (select rtrim(upper(w.tbl_name)) from ci_md_tbl w where rtrim(upper(w.tbl_name)) = rtrim(upper(a.table_name))  and w.owner_flg = "+row+" and (";	        	  	         			
-	        	}
+	        	Rule +=" rtrim(a.table_name) in (select rtrim(upper(w.tbl_name)) from ci_md_tbl w where rtrim(upper(w.tbl_name)) = rtrim(upper(a.table_name))  and w.owner_flg in ("+MRule.get("OWNER")+") and (";
 	        }
        		inclusion =getUpperCaseInclusion("TABLE","w.tbl_name");
     		if(inclusion != null)
@@ -1920,11 +1913,11 @@ public class OraSchUpg {
     		
        		inclusion =getUpperCaseInclusion("+TABLE","w.tbl_name");
     		if(inclusion != null)
-    			Rule +=inclusion;
+    			Rule +=(null!=MRule.get("TABLE") ? "OR" : "")+inclusion;
     		    		
             if(!Rule.equals("")){
             	Rule=Rule.replaceAll("^ or", "(");
-            	Rule=Rule+")";
+            	Rule=(Rule+")").replace(" and ()", "");
             	sql +=" and "+Rule+")";
             }
 	        sql += " order by constraint_name,position" ;
@@ -2134,12 +2127,9 @@ public class OraSchUpg {
 	    	log.info("\n--Extracting the View definitions from the target database\n");
 	    	sql = "select v.view_name,v.text from all_views v where owner=sys_context( 'userenv', 'current_schema' )";
 
+	    	// a view of any OWNER value; a group that no VIEW rule filled is left out below
 	    	if(null!=MRule.get("OWNER")){
-	        	String[] rows =MRule.get("OWNER").split(",");
-	        	for(int i = 0; i<rows.length;i++){
-	        		String row=rows[i];
-	        		Rule +="  rtrim(v.view_name) in (select rtrim(w.tbl_name) from ci_md_tbl w where rtrim(w.tbl_name) = rtrim(v.view_name)  and w.owner_flg = "+row+" and (";	        	  	         			
-	        	}
+	        	Rule +="  rtrim(v.view_name) in (select rtrim(w.tbl_name) from ci_md_tbl w where rtrim(w.tbl_name) = rtrim(v.view_name)  and w.owner_flg in ("+MRule.get("OWNER")+") and (";
 	         }
 	        inclusion = getUpperCaseInclusion("VIEW","w.tbl_name");
 	        if(inclusion != null)
@@ -2147,11 +2137,11 @@ public class OraSchUpg {
 	        
 	    	inclusion = getUpperCaseInclusion("+VIEW","w.tbl_name");
 	        if(inclusion != null)
-	        	Rule +=inclusion;
+	        	Rule +=(null!=MRule.get("VIEW") ? "OR" : "")+inclusion;
         	
             if(!Rule.equals("")){
             	Rule=Rule.replaceAll("^ or", "(");
-            	Rule=Rule+"))";
+            	Rule=(Rule+")").replace(" and ()", "")+")";
             	sql +=" and "+Rule;
             }
 

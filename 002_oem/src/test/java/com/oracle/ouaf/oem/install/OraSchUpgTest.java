@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oracle.ouaf.oem.Tool;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -65,6 +66,20 @@ class OraSchUpgTest {
         Tool again = oraSchUpg("-d", D, "-i", "OraSchBp", "-z", "CISUSER,CISREAD", "-q", "-u");
         assertEquals(0, again.exitCode, again.toString());
         assertEquals(after, schema());
+    }
+
+    @Test
+    void anOwnerRuleWithTwoValuesOrWithoutTableRulesIsUsed() throws Exception {
+        installWithoutSchemaStep();
+
+        Files.writeString(dir.resolve("OraSchUpg.inp"), "OWNER: 'F1','CM'\nTABLE: 'CI_%'\nINDEX: 'CI_%'\nVIEW: 'CI_%'\n");
+        Tool twoOwners = oraSchUpg("-d", D, "-i", "OraSchBp", "-z", "CISUSER,CISREAD", "-q", "-u");
+        assertEquals(0, twoOwners.exitCode, twoOwners.toString());
+        assertEquals(List.of("3"), query("SELECT COUNT(*) FROM USER_TAB_COLUMNS WHERE TABLE_NAME = 'CI_NEW'"));
+
+        Files.writeString(dir.resolve("OraSchUpg.inp"), "OWNER: 'F1'\n");
+        Tool ownerOnly = oraSchUpg("-d", D, "-i", "OraSchBp", "-z", "CISUSER,CISREAD", "-q");
+        assertEquals(0, ownerOnly.exitCode, ownerOnly.toString());
     }
 
     @Test
