@@ -107,14 +107,9 @@ public class OraSchUpg {
         }
 
         if (MRule.get("OWNER") != null) {
-            String[] rows = MRule.get("OWNER").split(",");
-            String row = null;
-            for (int i = 0; i < rows.length; i++) {
-                row = rows[i];
-                // Each OWNER value opens a subquery and an "and (" group; the TABLE, +TABLE and
-                // INDEX terms that follow are meant to fill and close it.
-                Rule = Rule + " rtrim(u.table_name) in (select rtrim(upper(w.tbl_name)) from ci_md_tbl w where rtrim(upper(w.tbl_name)) = rtrim(upper(u.table_name))  and w.owner_flg = " + row + " and (";
-            }
+            // A table of any OWNER value is taken. The subquery opens an "and (" group that the
+            // TABLE and +TABLE terms fill and close; without them it is closed here.
+            Rule = Rule + " rtrim(u.table_name) in (select rtrim(upper(w.tbl_name)) from ci_md_tbl w where rtrim(upper(w.tbl_name)) = rtrim(upper(u.table_name))  and w.owner_flg in (" + MRule.get("OWNER") + ")" + (MRule.get("TABLE") != null || MRule.get("+TABLE") != null ? " and (" : ") and (");
         }
 
         String inclusion = getUpperCaseInclusion("TABLE", "w.tbl_name", false);
@@ -153,7 +148,8 @@ public class OraSchUpg {
 
         if (!Rule.equals("")) {
             Rule = Rule.replaceAll("^ or", "(");
-            Rule = Rule + ")";
+            // a group that no INDEX rule filled is left out
+            Rule = (Rule + ")").replace(" and ()", "");
             if (MRule.get("OWNER") == null) {
                 Rule = "(" + Rule;
             }
@@ -283,10 +279,7 @@ public class OraSchUpg {
         sql = "select i.index_name,ic.column_name from all_indexes i,all_ind_columns ic,ci_md_tbl w where i.index_type IN ('NORMAL','BITMAP','IOT - TOP','FUNCTION-BASED NORMAL') and ic.index_name=i.index_name and i.owner=sys_context( 'userenv', 'current_schema' ) and i.owner=ic.index_owner and rtrim(upper(w.tbl_name)) = rtrim(upper(i.table_name)) ";
 
         if (MRule.get("OWNER") != null) {
-            String[] rows = MRule.get("OWNER").split(",");
-            for (String row : rows) {
-                Rule = Rule + " w.owner_flg = " + row + " and (";
-            }
+            Rule = Rule + " w.owner_flg in (" + MRule.get("OWNER") + ") and (";
         }
 
         String inclusion = getUpperCaseInclusion("TABLE", "w.tbl_name", false);
@@ -322,7 +315,8 @@ public class OraSchUpg {
 
         if (!Rule.equals("")) {
             Rule = Rule.replaceAll("^ or", "(");
-            Rule = Rule + ")";
+            // a group that no INDEX rule filled is left out
+            Rule = (Rule + ")").replace(" and ()", "");
             if (MRule.get("OWNER") == null) {
                 Rule = "(" + Rule;
             }

@@ -48,15 +48,10 @@ private void ExtKeyCols() {
 	
     sql="select a.constraint_name,a.column_name from all_cons_columns a,all_constraints b where a.constraint_name = b.constraint_name and b.constraint_type = 'P'  and a.owner=sys_context( 'userenv', 'current_schema' ) and a.owner=b.owner";
     if (MRule.get("OWNER") != null){
-	    String[] Temp = MRule.get("OWNER").split(",");
-	    for (i=0; i < Temp.length;  i++ ) {
-		    final String EachRow =  Temp[i];
-		    // Each OWNER value is concatenated into the SQL as written, so it must already be a
-		    // valid SQL literal such as a quoted flag. Each value opens a subquery and a
-		    // parenthesis that the closing steps below must balance.
-		    Rule = Rule+" rtrim(a.table_name) in (select rtrim(upper(w.tbl_name)) from ci_md_tbl w where rtrim(upper(w.tbl_name)) = rtrim(upper(a.table_name))  and w.owner_flg = "+EachRow+" and (";
-		    	    
-	    }
+	    // The OWNER values are concatenated into the SQL as written, so they must already be
+	    // valid SQL literals such as quoted flags; a table of any of them is taken. The subquery
+	    // and the parenthesis it opens are balanced by the closing steps below.
+	    Rule = Rule+" rtrim(a.table_name) in (select rtrim(upper(w.tbl_name)) from ci_md_tbl w where rtrim(upper(w.tbl_name)) = rtrim(upper(a.table_name))  and w.owner_flg in ("+MRule.get("OWNER")+") and (";
     }
     String TInclusions = getUpperCaseInclusion("TABLE","w.tbl_name", false);
     if (TInclusions != null) {
@@ -64,16 +59,16 @@ private void ExtKeyCols() {
 	}
 	String PTInclusions = getUpperCaseInclusion("+TABLE","w.tbl_name", false);
 	if (PTInclusions != null) {
-    	Rule= Rule+PTInclusions;
+    	Rule= Rule+(TInclusions != null ? "OR" : "")+PTInclusions;
 	}
 	
 	if (!Rule.equals("")) {
 		// Turns a leading " or" from the inclusion fragments into an opening parenthesis so the
 		// clause does not start with OR; a fragment not starting with " or" is left as is.
 		Rule = Rule.replaceAll("^ or", "(");
-		Rule = Rule + ")";
-		// The extra ")" here closes the subquery opened for an OWNER value; the clause added just
-		// before closes the inclusion group.
+		// Closes the inclusion group, or leaves it out when no TABLE rule filled it.
+		Rule = (Rule + ")").replace(" and ()", "");
+		// The extra ")" here closes the subquery opened for the OWNER rule.
 		sql = sql + " and "+Rule+")";
 	}    
 	
@@ -305,12 +300,8 @@ private void ExtViews() {
 	
 	sql = "select v.view_name,v.text from all_views v where owner=sys_context( \'userenv\', \'current_schema\' )";
     if (MRule.get("OWNER") != null){
-	    String[] Temp = MRule.get("OWNER").split(",");
-	    for (i=0; i < Temp.length;  i++ ) {
-		    final String EachRow =  Temp[i];
-		    Rule = Rule+"  rtrim(v.view_name) in (select rtrim(w.tbl_name) from ci_md_tbl w where rtrim(w.tbl_name) = rtrim(v.view_name)  and w.owner_flg = "+EachRow+" and (";
-	    	    
-	    }
+	    // a view of any OWNER value
+	    Rule = Rule+"  rtrim(v.view_name) in (select rtrim(w.tbl_name) from ci_md_tbl w where rtrim(w.tbl_name) = rtrim(v.view_name)  and w.owner_flg in ("+MRule.get("OWNER")+") and (";
     }
     String TInclusions = getUpperCaseInclusion("VIEW","w.tbl_name", false);
     if (TInclusions != null) {
@@ -318,15 +309,16 @@ private void ExtViews() {
 	}
 	String PTInclusions = getUpperCaseInclusion("+VIEW","w.tbl_name", false);
 	if (PTInclusions != null) {
-    	Rule= Rule+PTInclusions;
+    	Rule= Rule+(TInclusions != null ? "OR" : "")+PTInclusions;
 	}
 	
     
     
 	if (!Rule.equals("")) {
 		Rule = Rule.replaceAll("^ or", "(");
-		// Two parentheses close the inclusion group and the owner subquery opened above.
-		Rule = Rule + "))";
+		// Two parentheses close the inclusion group and the owner subquery opened above; the
+		// group is left out when no VIEW rule filled it.
+		Rule = (Rule + ")").replace(" and ()", "") + ")";
 		sql = sql + " and "+Rule;
 	}    
     
