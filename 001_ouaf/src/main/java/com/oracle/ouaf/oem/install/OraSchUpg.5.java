@@ -114,8 +114,9 @@ public class OraSchUpg {
 
         String inclusion = getUpperCaseInclusion("TABLE", "w.tbl_name", false);
         if (inclusion != null) {
-            // Closes both the inclusion group and the ci_md_tbl subquery opened by the OWNER rule.
-            Rule = Rule + inclusion + " )) and (";
+            // Closes both the inclusion group and the ci_md_tbl subquery opened by the OWNER rule,
+            // or, with +TABLE terms to follow, joins them by OR and leaves the closing to them.
+            Rule = Rule + inclusion + (MRule.get("+TABLE") != null ? "OR" : " )) and (");
         }
 
         inclusion = getUpperCaseInclusion("+TABLE", "w.tbl_name", false);
@@ -284,7 +285,7 @@ public class OraSchUpg {
 
         String inclusion = getUpperCaseInclusion("TABLE", "w.tbl_name", false);
         if (inclusion != null) {
-            Rule = Rule + inclusion + " ) and (";
+            Rule = Rule + inclusion + (MRule.get("+TABLE") != null ? "OR" : " ) and (");
         }
 
         inclusion = getUpperCaseInclusion("+TABLE", "w.tbl_name", false);

@@ -1567,7 +1567,7 @@ public class OraSchUpg {
 	     
 	     String inclusion = getUpperCaseInclusion("TABLE", "w.tbl_name");
 		if (inclusion != null) {
-	          Rule += inclusion+" )) and (";	          
+	          Rule += inclusion+(MRule.get("+TABLE")!=null ? "OR" : " )) and (");	          
 	     }
 		
 		inclusion = getUpperCaseInclusion("+TABLE", "w.tbl_name");
@@ -1691,7 +1691,7 @@ public class OraSchUpg {
 	        }
     		inclusion = getUpperCaseInclusion("TABLE","w.tbl_name");
     		if(inclusion !=  null)
-    		       	Rule +=inclusion+" )) and (";
+    		       	Rule +=inclusion+(null!=MRule.get("+TABLE") ? "OR" : " )) and (");
     		
       		inclusion =getUpperCaseInclusion("+TABLE","w.tbl_name");
     		if(inclusion != null)

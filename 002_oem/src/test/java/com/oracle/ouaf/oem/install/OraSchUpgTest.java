@@ -69,10 +69,10 @@ class OraSchUpgTest {
     }
 
     @Test
-    void anOwnerRuleWithTwoValuesOrWithoutTableRulesIsUsed() throws Exception {
+    void rulesWithTwoOwnersAndBothTableKeysOrAnOwnerAloneAreUsed() throws Exception {
         installWithoutSchemaStep();
 
-        Files.writeString(dir.resolve("OraSchUpg.inp"), "OWNER: 'F1','CM'\nTABLE: 'CI_%'\nINDEX: 'CI_%'\nVIEW: 'CI_%'\n");
+        Files.writeString(dir.resolve("OraSchUpg.inp"), "OWNER: 'F1','CM'\nTABLE: 'CI_%'\n+TABLE: 'F1_%'\nINDEX: 'CI_%'\nVIEW: 'CI_%'\n");
         Tool twoOwners = oraSchUpg("-d", D, "-i", "OraSchBp", "-z", "CISUSER,CISREAD", "-q", "-u");
         assertEquals(0, twoOwners.exitCode, twoOwners.toString());
         assertEquals(List.of("3"), query("SELECT COUNT(*) FROM USER_TAB_COLUMNS WHERE TABLE_NAME = 'CI_NEW'"));
